@@ -1,0 +1,7 @@
+package com.melvinor.smurfsandroid;
+
+import android.appwidget.AppWidgetProvider;
+
+public class AppWidget extends AppWidgetProvider 
+{
+}

@@ -1,0 +1,7 @@
+package com.zenvalin;
+
+import android.app.Activity;
+
+public class Cameramanager extends Activity
+{
+}
