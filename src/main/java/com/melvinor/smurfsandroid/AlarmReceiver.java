@@ -45,7 +45,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		
 		builder.setDefaults(notification_defaults);
 
-		Uri path = Uri.parse("android.resource://com.melvinor.smurfsandroid/" + R.drawable.plop);
+		Uri path = Uri.parse("android.resource://com.melvinor.smurfsandroid/" + R.raw.plop);
 		builder.setSound(path);
 
 		int led_color = 0xFF0000FF; // Blue

@@ -759,7 +759,7 @@ public class MelvinorFacebook {
         // Persists the token and expiry in the native options store. After logout these are a null
         // token and an expiry of 0.
         CC_Android.fromNative_CCOptionsSetString(TOKEN, facebook.getAccessToken());
-        CC_Android.fromNative_CCOptionsSetUInt64(EXPIRES, facebook.getAccessExpires());
+        CC_Android.fromNative_CCOptionsSetLong(EXPIRES, facebook.getAccessExpires());
         return true;
     }
     
@@ -769,7 +769,7 @@ public class MelvinorFacebook {
     	// at 0.
     	double svexp=0;
     	try{
-    		svexp = CC_Android.fromNative_CCOptionsGetUInt64(EXPIRES, 0);
+    		svexp = CC_Android.fromNative_CCOptionsGetLong(EXPIRES, 0);
     		}catch(Exception x){}
     	facebook.setAccessExpires((long)svexp);
         // Returns whether the restored pair forms a valid session; ExecuteFacebook ignores this

@@ -246,13 +246,13 @@ public class CloudSave
 	}
 	
 	/**
-	 * Returns the stored "hasMigratedCloudSave" flag, which is false when the key has never been
-	 * written.
+	 * True until the "hasMigratedCloudSave" flag is written, which happens after a successful
+	 * migration.
 	 */
 	private boolean shouldMigrate()
 	{
 		boolean hasMigrated = SmurfsAndroid.CCsettings.getBoolean("hasMigratedCloudSave", false);
-		return hasMigrated;
+		return !hasMigrated;
 	}
 	
 	protected GoogleApiClient getApiClient()

@@ -470,7 +470,8 @@ public class FyberMediation extends AdNetworkBase {
 	}
 
 	@Override
-	public void onCreate(Activity act) {
+	public void onCreate(Activity act, AdNetworkEventListener event_listener) {
+        super.onCreate(act, event_listener);
         // onCreate must run before onResume and the request methods, because they use mActivity,
         // APP_ID and SECURITY_TOKEN.
         mActivity = act;

@@ -11,7 +11,10 @@ object SDKConfig {
         environment = env
     }
 
+    /**
+     * The system property rook.baseUrl, when set, points the client at another backend.
+     */
     val baseUrl: String
-        get() = environment.baseUrl
+        get() = System.getProperty("rook.baseUrl") ?: environment.baseUrl
 
 }

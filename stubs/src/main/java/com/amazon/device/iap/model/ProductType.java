@@ -1,0 +1,6 @@
+/* Stand-in for the Amazon In-App Purchasing SDK's ProductType (the real SDK is a vendor jar not served by Maven). */
+package com.amazon.device.iap.model;
+
+public enum ProductType {
+    CONSUMABLE
+}

@@ -1,0 +1,22 @@
+/* Stand-in for Play Games services' Snapshot (the real library is an AAR not served as a jar). */
+package com.google.android.gms.games.snapshot;
+
+public class Snapshot {
+    final String mName;
+    final SnapshotContents mContents;
+    final SnapshotMetadata mMetadata;
+
+    Snapshot(String name, byte[] data, SnapshotMetadata metadata) {
+        mName = name;
+        mContents = new SnapshotContents(data);
+        mMetadata = metadata;
+    }
+
+    public SnapshotContents getSnapshotContents() {
+        return mContents;
+    }
+
+    public SnapshotMetadata getMetadata() {
+        return mMetadata;
+    }
+}

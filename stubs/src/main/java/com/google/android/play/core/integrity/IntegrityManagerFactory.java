@@ -1,0 +1,13 @@
+/* Stand-in for Play Integrity's IntegrityManagerFactory (the real library is an AAR not served as a jar). */
+package com.google.android.play.core.integrity;
+
+import android.content.Context;
+
+public final class IntegrityManagerFactory {
+    private IntegrityManagerFactory() {
+    }
+
+    public static IntegrityManager create(Context context) {
+        return new IntegrityManager();
+    }
+}
