@@ -3,16 +3,12 @@ package com.melvinor.smurfsandroid;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
-
 import com.melvinor.smurfsandroid.CloudSave.CloudSave;
 import com.melvinor.smurfsandroid.adnetwork.AdNetworkBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -21,10 +17,8 @@ import java.lang.reflect.Field;
 public class SmurfsAndroidStartTest {
     @Test
     public void launcherStartCreatesAndJoinsEveryPart() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.melvinor.smurfsandroid");
-        ActivityController<SmurfsAndroid> controller = Robolectric.buildActivity(SmurfsAndroid.class, launch);
-        SmurfsAndroid activity = controller.setup().get();
+        ActivityController<SmurfsAndroid> controller = GameHost.start();
+        SmurfsAndroid activity = controller.get();
 
         assertSame(activity, CC_Android.GetActivity());
         assertSame(activity, CloudSave.getInstance().getParent());
