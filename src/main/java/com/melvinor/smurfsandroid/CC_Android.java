@@ -1462,7 +1462,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
     public static boolean fromNative_fileAppend(String fileName, int offset, int amount, byte[] data) {
         try {
-            FileOutputStream out = mActivity.openFileOutput(fileName, 0);
+            FileOutputStream out = mActivity.openFileOutput(fileName, Context.MODE_APPEND);
 
             if (offset != 0) {
                 out.getChannel().position(offset);

@@ -95,6 +95,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 			mSize			= size;
 			mMaxWidth		= maxWidth;
 			mRefCount		= 1;
+			fromString		= fromS;
 		}
 
 		protected void recreateTexture()
@@ -119,15 +120,19 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 				int desiredH = 256;
 				int wSpec = View.MeasureSpec.makeMeasureSpec(desiredW, View.MeasureSpec.AT_MOST);
 				int hSpec = View.MeasureSpec.makeMeasureSpec(desiredH, View.MeasureSpec.AT_MOST);
-				mTextView.layout(0, 0, desiredW, desiredH);
-				mTextView.measure(wSpec, hSpec);
+				view.layout(0, 0, desiredW, desiredH);
+				view.measure(wSpec, hSpec);
 
 				// get the text dimensions and create the bitmap with the text in it
-				int realHeight = mTextView.getMeasuredHeight();
+				int realHeight = view.getMeasuredHeight();
 				
-				image = Bitmap.createBitmap(CCNextPO2(mTextView.getMeasuredWidth()), CCNextPO2(realHeight), Bitmap.Config.ALPHA_8);
+				image = Bitmap.createBitmap(CCNextPO2(view.getMeasuredWidth()), CCNextPO2(realHeight), Bitmap.Config.ALPHA_8);
 				canvas = new Canvas(image);
-				mTextView.draw(canvas);
+				view.draw(canvas);
+
+				// Upload into the texture name the game already holds
+				GLES20.glBindTexture(GL10.GL_TEXTURE_2D, mTextureId);
+				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, image, 0);
 
 				// recycle everything
 				image.recycle();
@@ -159,6 +164,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 					drawCanvas.drawBitmap(image, 0, 0, new Paint());				
 
 					// Upload
+					GLES20.glBindTexture(GL10.GL_TEXTURE_2D, mTextureId);
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, convertedBitmap, 0);
 
 					// recycle everything
@@ -539,6 +545,11 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 	private static int generateTexture(Bitmap image)
 	{
 		int[] textures = new int[1];
+		GLES20.glGenTextures(1, textures, 0);
+		GLES20.glBindTexture(GL10.GL_TEXTURE_2D, textures[0]);
+		GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+		GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, image, 0);
 
 		return textures[0];
 	}
