@@ -651,6 +651,11 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 
 	public void BuySmurfBerries(int packID)
 	{
+		if (!canMakePurchases()) {
+			AndroidPurchaseFail(packID);
+			AndroidIAPResponse();
+			return;
+		}
 		mBought = packID;
 		String sku = PRODUCTS[packID][0];
 		if (amazonKindle) {
@@ -886,11 +891,14 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 		mPurchaseInProgress = inProgress;
 	}
 
-	// Once the store knows the user, earlier purchases are restored.
+	// Once the store knows the user, earlier purchases are restored; posted, because the store
+	// interface records the user data only after this call.
 	public void setAmazonUserId(String userId)
 	{
 		Log.d(TAG, "Amazon user " + userId);
-		mAmazonIAP.getPurchasesUpdates();
+		mHandler.post(new Runnable() {
+			public void run() { mAmazonIAP.getPurchasesUpdates(); }
+		});
 	}
 
 	private int productIndex(String sku)

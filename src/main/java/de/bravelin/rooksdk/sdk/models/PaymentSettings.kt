@@ -1,5 +1,6 @@
 package de.bravelin.rooksdk.sdk.models
 
+import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -10,5 +11,6 @@ import kotlinx.serialization.Serializable
 data class PaymentSettings(
     val token: String,
     @SerialName("order_id")
+    @SerializedName("order_id")
     val orderId: Long
 )
