@@ -363,7 +363,8 @@ public class SystemFontHandler
         {
             mPaint.setColor( canvas.mTextColor );
             
-            // Limits drawing to this canvas's extent within the shared bitmap.
+            // Limits drawing to this canvas's extent within the shared bitmap, for this render only.
+            mCanvas.save();
             mCanvas.clipRect( new Rect( 0, 0, canvas.mPixelWidth, canvas.mPixelHeight ) );
             
             if( clear != 0 )
@@ -397,6 +398,7 @@ public class SystemFontHandler
                 mCanvas.drawText( renderlines.get(i), x, y, mPaint );
                 y += linespacing;
             }
+            mCanvas.restore();
         }
         
         return result;
