@@ -289,8 +289,15 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 		Log.d(TAG, "onDestroy");
 		ToggleAccelerometer(false);
 		mRookPaymentManager.shutdown();
-		mSoundManager.end();
-		mSoundManager = null;
+		// Queued behind SoundTask on the same executor, so the sounds are set up before they go.
+		final SoundManager soundManager = mSoundManager;
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				if (soundManager.isRunning) {
+					soundManager.end();
+				}
+			}
+		});
 		super.onDestroy();
 	}
 
