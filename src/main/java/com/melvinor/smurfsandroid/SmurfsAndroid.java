@@ -796,9 +796,10 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 	// ------------------------------------------------------------------------------------------
 	// Cloud save
 	// ------------------------------------------------------------------------------------------
+	// Cloud saves run only for a signed-in player.
 	public GoogleApiClient getApiClient()
 	{
-		return mApiClient;
+		return mGooglePlayBase.isSignedIn() ? mApiClient : null;
 	}
 
 	public boolean IsGooglePlaySignedIn()

@@ -46,11 +46,13 @@ final class GameHost {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, as background work finishes. */
+    /**
+     * Runs the main looper until the condition holds, as background work finishes. Counted in
+     * passes, because Robolectric stops the clock for classes in this package.
+     */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (int pass = 0; !condition.getAsBoolean(); pass++) {
+            if (pass > 1000) {
                 fail("condition not reached in time");
             }
             idle();
