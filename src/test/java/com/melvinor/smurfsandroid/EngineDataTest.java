@@ -230,11 +230,22 @@ public class EngineDataTest {
     public void missingMusicAssetPreparesNoPlayer() {
         GameHost.start();
         ShadowLog.clear();
-        assertTrue(CC_Android.fromNative_loadMusic(0, "theme.mp3"));
+        assertTrue(CC_Android.fromNative_loadMusic(0, "gone.mp3"));
         assertTrue(ShadowLog.getLogsForTag("SmurfsAndroid").stream()
-                .anyMatch(l -> l.msg.equals("Missing asset Music/theme.ogg")));
+                .anyMatch(l -> l.msg.equals("Missing asset Music/gone.ogg")));
         assertFalse(CC_Android.mMediaPlayerPrepared[0]);
         assertFalse(CC_Android.fromNative_startMusic(0));
+    }
+
+    @Test
+    public void loadMusicPreparesTheMusicAssetAndStartsIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        GameHost.start();
+        assertTrue(CC_Android.fromNative_loadMusic(1, "theme.mp3"));
+        GameHost.idle();
+        assertTrue(CC_Android.mMediaPlayerPrepared[1]);
+        assertTrue(CC_Android.fromNative_startMusic(1));
+        assertTrue(CC_Android.fromNative_isMusicPlaying(1));
     }
 
     @Test
