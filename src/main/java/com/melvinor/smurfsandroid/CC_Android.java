@@ -1115,6 +1115,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static void fromNative_CCOptionsSetFloat(String FloatName, float FloatValue) {
+        SmurfsAndroid.CCsettings.edit().putFloat(FloatName, FloatValue).apply();
     }
 
     public static void fromNative_CCOptionsSetString(String StrName, String StrValue) {

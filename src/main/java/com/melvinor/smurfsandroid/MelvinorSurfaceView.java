@@ -3,6 +3,7 @@ package com.melvinor.smurfsandroid;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
@@ -80,6 +81,19 @@ class MelvinorSurfaceView extends GLSurfaceView
 	public boolean onCheckIsTextEditor()
 	{
 		return true;
+	}
+
+	// The return and delete keys reach the game as key codes; typed characters arrive through
+	// KeyInputConnection.commitText.
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL)
+		{
+			SmurfsAndroid.KeyboardInputCode(keyCode);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// The soft keyboard's edits reach the game through KeyInputConnection.

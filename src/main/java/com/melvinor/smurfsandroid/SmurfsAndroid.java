@@ -64,9 +64,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.MessageDigest;
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
+import java.sql.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -141,7 +140,6 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 	private boolean mPurchaseInProgress = false;
 	private ProgressBar mProgressBar;
 	private boolean mAccelerometerOn = false;
-	private final Set<Integer> mScheduledNotifications = new HashSet<Integer>();
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -622,11 +620,11 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 		return PendingIntent.getBroadcast(this, nId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
-	// Clears the shown notifications and the alarms still waiting.
+	// Clears the shown notifications and the alarms still waiting, also those of an earlier run.
 	public void cancelNotifications()
 	{
-		for (Integer nId : new ArrayList<Integer>(mScheduledNotifications)) {
-			deleteNotificationWithId(nId);
+		for (String nId : new ArrayList<String>(CCsettings.getStringSet("scheduledNotifications", new HashSet<String>()))) {
+			deleteNotificationWithId(Integer.parseInt(nId));
 		}
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
 	}
@@ -640,20 +638,32 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 		}
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + notificationTime * 1000L, notificationIntent(nId, txt));
-		mScheduledNotifications.add(nId);
+		rememberNotification(nId, true);
 	}
 
 	public void deleteNotificationWithId(int nId)
 	{
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmManager.cancel(notificationIntent(nId, null));
-		mScheduledNotifications.remove(nId);
+		rememberNotification(nId, false);
 	}
 
-	// style is a java.text.DateFormat style: 0 full, 1 long, 2 medium, 3 short.
-	public String getDate(int style)
+	// The ids of the alarms still waiting are kept in the options, so that they survive a restart.
+	private void rememberNotification(int nId, boolean scheduled)
 	{
-		return DateFormat.getDateInstance(style).format(new Date());
+		Set<String> ids = new HashSet<String>(CCsettings.getStringSet("scheduledNotifications", new HashSet<String>()));
+		if (scheduled) {
+			ids.add(String.valueOf(nId));
+		} else {
+			ids.remove(String.valueOf(nId));
+		}
+		CCsettings.edit().putStringSet("scheduledNotifications", ids).apply();
+	}
+
+	// The date that many days from today, as yyyy-mm-dd; days may be negative.
+	public String getDate(int days)
+	{
+		return new Date(System.currentTimeMillis() + days * 24L * 60 * 60 * 1000).toString();
 	}
 
 	public void BuySmurfBerries(int packID)

@@ -143,29 +143,30 @@ public class URLManager
 			        {
 			        	Log.d("URLManager", "STREAM IS OK DoWhat="+dowhat);
 			        	
-			        	byte rawData = 0;
+			        	int rawData = 0;
 			        	StringBuffer buffer = new StringBuffer("");
 			        
 			        	switch(dowhat)
 			        	{
 			        	case 0:
-			        		// Fetches the URL again as text and returns early
+			        		// Reads the image's bytes and returns early
 			        		Log.d("URLManager", "Get Texture To Buffer=" + url);
-			        		// This opens a second request to the same URL; the stream already
-			        		// opened is not read in this case.
-			        		data = getHttpData(url);
-			        		byteCount = data.length();
-			        		byte [] texdata = data.getBytes();
+			        		ByteArrayBuffer tex = new ByteArrayBuffer(0);
+			        		while((rawData = is.read()) != -1)
+			        		{
+			        			tex.append(rawData);
+			        		}
+			        		byteCount = tex.length();
+			        		byte [] texdata = tex.toByteArray();
 			        		Log.d("LoadedCallback", "Downloaded=" + byteCount);   
-			        		// The size passed is always 2000, whatever byteCount holds.
-			        		LoadedBannerTextureCallback(texdata , 2000);
+			        		LoadedBannerTextureCallback(texdata , byteCount);
 			        		is.close();
 			        		ucon.disconnect();
 			        		return;
 			        	case 1:
-			        		while((rawData = (byte)is.read()) != -1)
+			        		while((rawData = is.read()) != -1)
 			        		{
-			        			buffer.append(rawData);
+			        			buffer.append((char)rawData);
 			        			byteCount++;
 			        		}
 			        		

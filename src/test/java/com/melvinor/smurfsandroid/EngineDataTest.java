@@ -13,18 +13,20 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -32,6 +34,7 @@ import java.util.stream.Collectors;
 public class EngineDataTest {
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private byte[] response = "line one\nline two".getBytes(StandardCharsets.US_ASCII);
 
     @After
     public void stopServer() {
@@ -46,7 +49,7 @@ public class EngineDataTest {
                     + exchange.getRequestHeaders().getFirst("User-Agent") + "\n"
                     + new String(body, StandardCharsets.ISO_8859_1));
             exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write("line one\nline two".getBytes(StandardCharsets.US_ASCII));
+            exchange.getResponseBody().write(response);
             exchange.close();
         });
         server.start();
@@ -67,6 +70,13 @@ public class EngineDataTest {
         assertTrue(CC_Android.fromNative_CCOptionsGetBool("music", false));
         assertEquals("Papa", str(CC_Android.fromNative_CCOptionsGetString("name", "")));
         assertEquals(1L << 40, CC_Android.fromNative_CCOptionsGetLong("stamp", 0));
+    }
+
+    @Test
+    public void floatOptionsAreStoredAndReadBack() {
+        GameHost.start();
+        CC_Android.fromNative_CCOptionsSetFloat("zoom", 1.75f);
+        assertEquals(1.75f, CC_Android.fromNative_CCOptionsGetFloat("zoom", 0.5f), 0f);
     }
 
     @Test
@@ -91,6 +101,13 @@ public class EngineDataTest {
         assertEquals("smurf", str(CC_Android.fromNative_fileRead("old.dat", false)));
         assertTrue(CC_Android.fromNative_fileDelete("old.dat"));
         assertFalse(new File(activity.getFilesDir(), "old.dat").exists());
+    }
+
+    @Test
+    public void textGameFilesInTheAssetsAreRead() {
+        GameHost.start();
+        assertTrue(CC_Android.fromNative_doesFileExist("Webviews/Help.html", false));
+        assertTrue(str(CC_Android.fromNative_fileRead("Webviews/Eula.html", false)).startsWith("<!DOCTYPE html>"));
     }
 
     @Test
@@ -159,6 +176,21 @@ public class EngineDataTest {
     }
 
     @Test
+    @Config(shadows = NativeCalls.Url.class)
+    public void downloadsHandTheEngineTheBytesTheServerSentFetchedOnce() throws Exception {
+        response = new byte[]{'H', 'i', (byte) 0xFF, '!'};
+        String base = startServer();
+        GameHost.start();
+        NativeCalls.calls.clear();
+        CC_Android.fromNative_LoadFromURL(base + "/raw", new byte[]{0});
+        GameHost.waitFor(() -> NativeCalls.calls.size() == 1);
+        CC_Android.fromNative_LoadImageFromURL(base + "/banner.png");
+        GameHost.waitFor(() -> NativeCalls.calls.size() == 2);
+        assertEquals("[NewRequestCallback Hi\u00FF!\0 4, LoadedBannerTextureCallback Hi\u00FF! 4]", NativeCalls.calls.toString());
+        assertEquals(1, requests.stream().filter(r -> r.startsWith("GET /banner.png")).count());
+    }
+
+    @Test
     public void withoutANetworkNothingIsSent() throws Exception {
         String base = startServer();
         SmurfsAndroid activity = GameHost.start().get();
@@ -181,8 +213,9 @@ public class EngineDataTest {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", str(CC_Android.fromNative_MD5String("")));
         assertEquals("5d41402abc4b2a76b9719d911017c592",
                 str(CC_Android.fromNative_MD5Data("hello world".getBytes(StandardCharsets.US_ASCII), 5)));
-        assertEquals(new SimpleDateFormat("M/d/yy", Locale.US).format(new Date()),
-                str(CC_Android.fromNative_GetDateString(3)));
+        LocalDate today = LocalDate.ofInstant(Instant.ofEpochMilli(ShadowSystem.currentTimeMillis()), ZoneId.systemDefault());
+        assertEquals(today.plusDays(3).toString(), str(CC_Android.fromNative_GetDateString(3)));
+        assertEquals(today.minusDays(7).toString(), str(CC_Android.fromNative_GetDateString(-7)));
         assertEquals("a+b%26c%3Dd%2F%C3%A9", str(CC_Android.fromNative_EncodeURL("a b&c=d/é")));
     }
 

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCanvas;
@@ -312,6 +314,34 @@ public class EngineUiTest {
         CC_Android.fromNative_ClearNotifications();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertEquals(0, shadowOf(activity.getSystemService(NotificationManager.class)).size());
+    }
+
+    @Test
+    public void clearNotificationsCancelsTheAlarmsOfAnEarlierRun() {
+        ShadowAlarmManager alarms = shadowOf(GameHost.start().get().getSystemService(AlarmManager.class));
+        CC_Android.fromNative_SendNotification(45, "Mushrooms", 0, 30);
+        CC_Android.fromNative_SendNotification(46, "Berries", 0, 30);
+        CC_Android.fromNative_DeleteNotificationWithId(46);
+        GameHost.start();
+        CC_Android.fromNative_ClearNotifications();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals("[]", SmurfsAndroid.CCsettings.getStringSet("scheduledNotifications", null).toString());
+    }
+
+    @Test
+    @Config(shadows = NativeCalls.Activity.class)
+    public void returnAndDeleteKeysReachTheEngineAndTypedKeysDoNot() {
+        SmurfsAndroid activity = GameHost.start().windowFocusChanged(true).get();
+        CC_Android.fromNative_ShowKeyboard();
+        GameHost.idle();
+        NativeCalls.calls.clear();
+        activity.mGLView.onCreateInputConnection(new EditorInfo()).performEditorAction(EditorInfo.IME_ACTION_DONE);
+        GameHost.idle();
+        for (int key : new int[] {KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_A}) {
+            activity.mGLView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.mGLView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        assertEquals("[KeyboardInputCode 66, KeyboardInputCode 67]", NativeCalls.calls.toString());
     }
 
     @Test

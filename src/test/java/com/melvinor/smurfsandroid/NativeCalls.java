@@ -1,0 +1,39 @@
+package com.melvinor.smurfsandroid;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Test-only shadows that record the answers the Java side gives the engine through its native methods. */
+final class NativeCalls {
+    static final List<String> calls = new CopyOnWriteArrayList<>();
+
+    private static String bytes(byte[] data) {
+        return new String(data, StandardCharsets.ISO_8859_1);
+    }
+
+    @Implements(SmurfsAndroid.class)
+    public static class Activity extends ShadowActivity {
+        @Implementation
+        protected static void KeyboardInputCode(int keyCode) {
+            calls.add("KeyboardInputCode " + keyCode);
+        }
+    }
+
+    @Implements(URLManager.class)
+    public static class Url {
+        @Implementation
+        protected static void LoadedBannerTextureCallback(byte[] banner, int datasize) {
+            calls.add("LoadedBannerTextureCallback " + bytes(banner) + " " + datasize);
+        }
+
+        @Implementation
+        protected static void NewRequestCallback(byte[] banner, int datasize) {
+            calls.add("NewRequestCallback " + bytes(banner) + " " + datasize);
+        }
+    }
+}
