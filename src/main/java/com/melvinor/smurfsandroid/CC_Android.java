@@ -697,8 +697,10 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static void fromNative_freeSound() {
-        mSoundEffects.stop();
-        mSoundEffects.release();
+        if (mSoundEffects != null) {
+            mSoundEffects.stop();
+            mSoundEffects.release();
+        }
         for (int i = 0; i < numMusics; i++) {
             if (mMusics[i] != null) {
                 mMusics[i].stop();
@@ -811,7 +813,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
             System.out.println("mMusics != null");
         }
 
-        if (mMusicFiles[id] != fileName) {
+        if (!fileName.equals(mMusicFiles[id])) {
             if (mMusicFiles[id] != null) {
                 fromNative_stopMusic(id);
             }
@@ -832,7 +834,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
         System.out.println("filename: " + filePath);
 
-        if (mMusics[id] != null && mMusicFiles[id] == fileName) {
+        if (mMusics[id] != null && fileName.equals(mMusicFiles[id])) {
             Log.w("[SoundManager]", "Trying to load music that's already loaded.");
             return (true);
         }
@@ -1041,7 +1043,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
         try {
             Log.w("[SoundManager]", "Stopping and resetting media player " + id + " to reuse later");
-            if(id != 0 && mMusics[id] != null)
+            if(mMusics[id] != null)
             mMusics[id].reset();
             mMusicFiles[id] = null;
             mMediaPlayerPrepared[id] = false;

@@ -177,7 +177,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 				}
 				finally
 				{
-					try { is.close(); }
+					try { if (is != null) is.close(); }
 					catch (IOException e) {  }
 				}
 			}
@@ -384,7 +384,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 		}
 		finally
 		{
-			try { is.close(); }
+			try { if (is != null) is.close(); }
 			catch (IOException e) { e.printStackTrace(); }
 		}
 
@@ -463,7 +463,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 		}
 		finally
 		{
-			try { is.close(); }
+			try { if (is != null) is.close(); }
 			catch (IOException e) { e.printStackTrace(); }
 		}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 
 import com.melvinor.smurfsandroid.Audio.AudioManager;
@@ -36,6 +37,13 @@ public class EngineDataTest {
     @After
     public void stopServer() {
         if (server != null) server.stop(0);
+    }
+
+    @After
+    public void clearMusicSlots() {
+        // The music slots are static and would carry a player into the next test.
+        CC_Android.mMusics = new MediaPlayer[2];
+        CC_Android.mMusicFiles = new String[2];
     }
 
     private String startServer() throws Exception {
@@ -227,6 +235,17 @@ public class EngineDataTest {
     }
 
     @Test
+    public void twoEffectsStartedInOneFrameBothPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        GameHost.start();
+        CC_Android.fromNative_startEffect(1);
+        CC_Android.fromNative_startEffect(0);
+        GameHost.idle();
+        assertTrue(CC_Android.fromNative_isEffectPlaying(1));
+        assertTrue(CC_Android.fromNative_isEffectPlaying(0));
+    }
+
+    @Test
     public void missingMusicAssetPreparesNoPlayer() {
         GameHost.start();
         ShadowLog.clear();
@@ -246,6 +265,46 @@ public class EngineDataTest {
         assertTrue(CC_Android.mMediaPlayerPrepared[1]);
         assertTrue(CC_Android.fromNative_startMusic(1));
         assertTrue(CC_Android.fromNative_isMusicPlaying(1));
+    }
+
+    @Test
+    public void stopMusicStopsSlotZero() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        GameHost.start();
+        CC_Android.fromNative_loadMusic(0, "theme.ogg");
+        GameHost.idle();
+        assertTrue(CC_Android.fromNative_startMusic(0));
+        assertTrue(CC_Android.fromNative_stopMusic(0));
+        assertFalse(CC_Android.fromNative_isMusicPlaying(0));
+    }
+
+    @Test
+    public void loadingTheMusicThatPlaysAgainKeepsItPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        GameHost.start();
+        CC_Android.fromNative_loadMusic(1, new String("theme.ogg"));
+        GameHost.idle();
+        CC_Android.fromNative_startMusic(1);
+        assertTrue(CC_Android.fromNative_loadMusic(1, new String("theme.ogg")));
+        assertTrue(CC_Android.fromNative_isMusicPlaying(1));
+    }
+
+    @Test
+    public void freeSoundReleasesTheMusicPlayers() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        GameHost.start();
+        CC_Android.fromNative_initSound(2, 2, true);
+        CC_Android.fromNative_loadMusic(0, "theme.ogg");
+        GameHost.idle();
+        MediaPlayer music = CC_Android.mMusics[0];
+        CC_Android.fromNative_freeSound();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+    }
+
+    @Test
+    public void loadTextureOfAnIdWithNoImageReturnsEmptyDimensions() {
+        GameHost.start();
+        assertArrayEquals(new int[6], MelvinorRenderer.fromNative_loadTexture("textures", 77, true));
     }
 
     @Test

@@ -66,11 +66,13 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     private Context m_context;
     private ArrayList<MediaPlayerHandle> m_mediaPlayerHandles;
+    private ArrayList<MediaPlayer> m_preparingMediaPlayers;
     private HashMap<Integer, Integer> m_sounds;
 
     public AudioManager(Context context) {
         m_context = context;
         m_mediaPlayerHandles = new ArrayList<MediaPlayerHandle>();
+        m_preparingMediaPlayers = new ArrayList<MediaPlayer>();
         m_sounds = new HashMap<Integer, Integer>();
     }
 
@@ -87,8 +89,8 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
                 MediaPlayerHandle mediaPlayerHandle = m_mediaPlayerHandles.get(i);
                 MediaPlayer mediaPlayer = mediaPlayerHandle.getMediaPlayer();
                 if (mediaPlayer != null) {
-                    if (!mediaPlayer.isPlaying()) {
-                        // We have a media player object that is not playing
+                    if (!mediaPlayer.isPlaying() && !m_preparingMediaPlayers.contains(mediaPlayer)) {
+                        // We have a media player object that is neither playing nor preparing
                         // Set the datasource
                         if (!setMediaPlayerDataSource(mediaPlayer, resourceId)) {
                             // We failed to set the data source
@@ -284,6 +286,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
         try {
             mediaPlayer.prepareAsync();
+            m_preparingMediaPlayers.add(mediaPlayer);
         } catch (IllegalStateException e) {
             Log.w(TAG, "IllegalStateException in playSound with key: " + key + ": " + e.getMessage());
             // The player is dropped from the cache and playSound runs again, which reuses an idle
@@ -303,6 +306,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
         Log.w(TAG, "MediaPlayer encountered an error.  i: " + i + " i1: " + i2);
+        m_preparingMediaPlayers.remove(mediaPlayer);
         // Returning false means the error is not handled, so MediaPlayer then calls onCompletion.
         return false;
     }
@@ -310,6 +314,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
     // MediaPlayer.OnPreparedListener interface
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
+        m_preparingMediaPlayers.remove(mediaPlayer);
         startMediaPlayer(mediaPlayer);
     }
 }
