@@ -8,6 +8,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.melvinor.billing.IabHelper;
 import com.melvinor.billing.IabResult;
 import com.melvinor.billing.Inventory;
+import com.melvinor.billing.SkuDetails;
 import com.cyreria.Log;
 
 import java.util.ArrayList;
@@ -36,13 +37,23 @@ public class InventoryUpdater {
 			if(result.isFailure()) 
 			{
 				Log.e(TAG, "Failed to query inventory: " + result);
+				mRegisteredProductIds.clear();
+				setFinished();
 			}
 			else
 			{
 				Log.d(TAG, "Inventory query was successful.");
+				for(QueryProductDetailsParams.Product product : mQueryList)
+				{
+					SkuDetails details = inv.getSkuDetails(product.getProductId());
+					if(details != null)
+					{
+						setPrice(product.getProductId(), details.getPrice());
+					}
+				}
 
 				// Batches chain: each successful result starts the next batch while ids remain,
-				// and only an empty list clears mInProgress.
+				// and the last one clears mInProgress.
 				if(mRegisteredProductIds.size() > 0)
 				{
 					queryInventoryAsync();

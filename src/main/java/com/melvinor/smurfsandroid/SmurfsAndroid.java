@@ -130,7 +130,7 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 	public SystemFontHandler mSystemFontHandler = null;
 
 	private AudioManager mAudioManager;
-	private InventoryUpdater mInventoryUpdater;
+	public InventoryUpdater mInventoryUpdater;
 	private IabHelper mIabHelper;
 	private AmazonIAPInterface mAmazonIAP;
 	private GooglePlayBase mGooglePlayBase;
@@ -921,6 +921,10 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 
 	public void onPurchaseSucceeded(String sku, String receiptId, long dateMillis)
 	{
+		if (productIndex(sku) < 0) {
+			Log.w(TAG, "Purchase of " + sku + " is no item of the game; receipt " + receiptId + " dropped");
+			return;
+		}
 		amazonReceipt = receiptId;
 		AndroidPurchaseSuccess(productIndex(sku));
 	}

@@ -9,16 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
+import com.amazon.device.iap.model.UserDataResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.melvinor.billing.IabHelper;
 import com.melvinor.billing.IabResult;
 import com.melvinor.billing.Inventory;
+import com.melvinor.billing.SkuDetails;
 import com.privonor.android.mobile.BillingResult;
 import com.privonor.android.mobile.Purchase;
 import com.privonor.android.mobile.PurchasesUpdatedListener;
@@ -34,11 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -53,7 +63,34 @@ import kotlin.Unit;
 public class PurchasesTest {
     private ActivityController<SmurfsAndroid> controller;
 
+    // Records the engine's store answers, which are native no-ops otherwise.
+    @Implements(SmurfsAndroid.class)
+    public static class Engine extends ShadowActivity {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected void InventoryUpdate(int index, String sku, String price) {
+            calls.add(index + " " + sku + " " + price);
+        }
+
+        @Implementation
+        protected void AndroidPurchaseFail(int packID) {
+            calls.add("fail " + packID);
+        }
+
+        @Implementation
+        protected void AndroidPurchaseSuccess(int packID) {
+            calls.add("success " + packID);
+        }
+
+        @Implementation
+        protected void AndroidIAPResponse() {
+            calls.add("response");
+        }
+    }
+
     private SmurfsAndroid start() {
+        Engine.calls.clear();
         controller = GameHost.start();
         return controller.get();
     }
@@ -163,7 +200,7 @@ public class PurchasesTest {
         assertTrue(logged("AmazonIAPInterface", "Failed to purchase item! Clear waitingForPurchaseResolution=1"));
 
         CC_Android.fromNative_BuySmurfBerries(3);
-        PurchasingListener listener = (PurchasingListener) field(PurchasingService.class, "sListener").get(null);
+        PurchasingListener listener = amazonListener();
         listener.onPurchaseResponse(new PurchaseResponse((RequestId) getField(listener, "mPurchaseRequestId"),
                 PurchaseResponse.RequestStatus.SUCCESSFUL,
                 new Receipt("receipt-4", "amzn_smurf_pack_4", ProductType.CONSUMABLE, new Date(), null)));
@@ -191,6 +228,67 @@ public class PurchasesTest {
         assertTrue(updater.mInProgress);
         updater.mInventoryListener.onQueryInventoryFinished(new IabResult(0, "OK"), new Inventory());
         assertFalse(updater.mInProgress);
+    }
+
+    @Test
+    public void failedGoogleInventoryQueryLetsNextQueryRun() {
+        start();
+        CC_Android.fromNative_UpdateIAPInventory();
+        GameHost.idle(); // the stand-in answers "billing unavailable"
+        CC_Android.fromNative_UpdateIAPInventory();
+        assertEquals(2, ShadowLog.getLogsForTag("IabHelper").stream()
+                .filter(item -> item.msg.contains("smurf_pack_1")).count());
+    }
+
+    @Test
+    @Config(shadows = Engine.class)
+    public void storePricesReachGameFromGoogleAndAmazon() throws Exception {
+        SmurfsAndroid activity = start();
+        CC_Android.fromNative_UpdateIAPInventory();
+        activity.mInventoryUpdater.mInventoryListener.onQueryInventoryFinished(new IabResult(0, "OK"),
+                new Inventory(new SkuDetails("smurf_pack_2", "9,99 €"), new SkuDetails("smurf_pack_5", "99,99 €")));
+        assertEquals(List.of("4 smurf_pack_5 99,99 €", "1 smurf_pack_2 9,99 €"), Engine.calls);
+
+        stop();
+        ShadowBuild.setManufacturer("Amazon");
+        start();
+        CC_Android.fromNative_UpdateIAPInventory();
+        amazonListener().onProductDataResponse(new ProductDataResponse(new RequestId(),
+                ProductDataResponse.RequestStatus.SUCCESSFUL,
+                Map.of("amzn_smurf_pack_1", new Product("amzn_smurf_pack_1", "4,49 £")), Set.of()));
+        assertEquals(List.of("0 smurf_pack_1 4,49 £"), Engine.calls);
+        GameHost.idle();
+        CC_Android.fromNative_UpdateIAPInventory();
+        assertEquals(2, ShadowLog.getLogsForTag("PurchasingService").stream()
+                .filter(item -> item.msg.startsWith("getProductData")).count());
+    }
+
+    @Test
+    @Config(shadows = Engine.class)
+    public void amazonPurchaseWithoutUserDataFailsToEngine() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        start();
+        amazonListener().onUserDataResponse(new UserDataResponse(new RequestId(),
+                UserDataResponse.RequestStatus.FAILED, null));
+        CC_Android.fromNative_BuySmurfBerries(1);
+        assertTrue(CC_Android.fromNative_CanMakePurchases());
+        assertEquals(List.of("fail 1", "response"), Engine.calls);
+    }
+
+    @Test
+    @Config(shadows = Engine.class)
+    public void amazonReceiptOfUnknownSkuIsNotPassedOn() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        SmurfsAndroid activity = start();
+        amazonListener().onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(new RequestId(),
+                PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
+                List.of(new Receipt("receipt-9", "amzn_smurf_pack_9", ProductType.CONSUMABLE, new Date(), null))));
+        assertEquals("", activity.amazonReceipt);
+        assertEquals(List.of(), Engine.calls);
+    }
+
+    private static PurchasingListener amazonListener() throws Exception {
+        return (PurchasingListener) field(PurchasingService.class, "sListener").get(null);
     }
 
     private static int takeQuery(InventoryUpdater updater, Set<String> queried) {

@@ -3,6 +3,7 @@ package com.melvinor.smurfsandroid.amazoniap;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.FulfillmentResult;
+import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
@@ -144,7 +145,15 @@ public class AmazonIAPInterface implements PurchasingListener
 	@Override
 	public void onProductDataResponse(ProductDataResponse productDataResponse)
 	{
-
+		if(productDataResponse.getRequestStatus() == ProductDataResponse.RequestStatus.SUCCESSFUL)
+		{
+			for(Product product : productDataResponse.getProductData().values())
+			{
+				// The item list holds the product ids without the Amazon prefix.
+				mParent.mInventoryUpdater.setPrice(product.getSku().substring(SmurfsAndroid.KindleName.length()), product.getPrice());
+			}
+		}
+		mParent.mInventoryUpdater.setFinished();
 	}
 
 	@Override
@@ -350,10 +359,14 @@ public class AmazonIAPInterface implements PurchasingListener
 	public void purchase( String sku )
 	{
 		if(!mInitialized) init();
-		// A rejected purchase is only logged; the parent gets no failure callback.
+		// Without user data the purchase fails to the parent as a failed response would; a
+		// purchase rejected while another is in flight is only logged.
 		if( !mHasUserData )
 		{
 			Log.w(TAG, "We don't have valid UserData.  Rejecting purchase of (" + sku + ").");
+			mParent.AndroidPurchaseFail(mParent.mBought);
+			mParent.SetPurchaseStatus(false);
+			mParent.AndroidIAPResponse();
 		}
 		else if( mPurchasing && mPurchaseRequestId != null )
 		{

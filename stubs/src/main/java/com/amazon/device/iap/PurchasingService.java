@@ -1,5 +1,5 @@
 /* Stand-in for the Amazon In-App Purchasing SDK's PurchasingService (the real SDK is a vendor jar not served by Maven).
-   Nothing is sold here: a purchase fails and there are no receipts; answers go to the registered listener on the main thread. */
+   Nothing is sold here: no products, a purchase fails and there are no receipts; answers go to the registered listener on the main thread. */
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -52,7 +53,8 @@ public final class PurchasingService {
 
     public static RequestId getProductData(Set<String> skus) {
         final RequestId requestId = new RequestId();
-        final ProductDataResponse response = new ProductDataResponse(requestId, new HashSet<>(skus));
+        final ProductDataResponse response = new ProductDataResponse(requestId,
+                ProductDataResponse.RequestStatus.SUCCESSFUL, new HashMap<>(), new HashSet<>(skus));
         Log.d(TAG, "getProductData: no products are sold here, " + response);
         post(listener -> listener.onProductDataResponse(response));
         return requestId;
