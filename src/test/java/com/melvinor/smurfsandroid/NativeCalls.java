@@ -22,6 +22,26 @@ final class NativeCalls {
         protected static void KeyboardInputCode(int keyCode) {
             calls.add("KeyboardInputCode " + keyCode);
         }
+
+        @Implementation
+        protected void InventoryUpdate(int index, String sku, String price) {
+            calls.add(index + " " + sku + " " + price);
+        }
+
+        @Implementation
+        protected void AndroidPurchaseFail(int packID) {
+            calls.add("fail " + packID);
+        }
+
+        @Implementation
+        protected void AndroidPurchaseSuccess(int packID) {
+            calls.add("success " + packID);
+        }
+
+        @Implementation
+        protected void AndroidIAPResponse() {
+            calls.add("response");
+        }
     }
 
     @Implements(URLManager.class)

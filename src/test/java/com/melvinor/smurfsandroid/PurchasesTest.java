@@ -40,15 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -63,34 +59,8 @@ import kotlin.Unit;
 public class PurchasesTest {
     private ActivityController<SmurfsAndroid> controller;
 
-    // Records the engine's store answers, which are native no-ops otherwise.
-    @Implements(SmurfsAndroid.class)
-    public static class Engine extends ShadowActivity {
-        static final List<String> calls = new ArrayList<>();
-
-        @Implementation
-        protected void InventoryUpdate(int index, String sku, String price) {
-            calls.add(index + " " + sku + " " + price);
-        }
-
-        @Implementation
-        protected void AndroidPurchaseFail(int packID) {
-            calls.add("fail " + packID);
-        }
-
-        @Implementation
-        protected void AndroidPurchaseSuccess(int packID) {
-            calls.add("success " + packID);
-        }
-
-        @Implementation
-        protected void AndroidIAPResponse() {
-            calls.add("response");
-        }
-    }
-
     private SmurfsAndroid start() {
-        Engine.calls.clear();
+        NativeCalls.calls.clear();
         controller = GameHost.start();
         return controller.get();
     }
@@ -241,13 +211,13 @@ public class PurchasesTest {
     }
 
     @Test
-    @Config(shadows = Engine.class)
+    @Config(shadows = NativeCalls.Activity.class)
     public void storePricesReachGameFromGoogleAndAmazon() throws Exception {
         SmurfsAndroid activity = start();
         CC_Android.fromNative_UpdateIAPInventory();
         activity.mInventoryUpdater.mInventoryListener.onQueryInventoryFinished(new IabResult(0, "OK"),
                 new Inventory(new SkuDetails("smurf_pack_2", "9,99 €"), new SkuDetails("smurf_pack_5", "99,99 €")));
-        assertEquals(List.of("4 smurf_pack_5 99,99 €", "1 smurf_pack_2 9,99 €"), Engine.calls);
+        assertEquals(List.of("4 smurf_pack_5 99,99 €", "1 smurf_pack_2 9,99 €"), NativeCalls.calls);
 
         stop();
         ShadowBuild.setManufacturer("Amazon");
@@ -256,7 +226,7 @@ public class PurchasesTest {
         amazonListener().onProductDataResponse(new ProductDataResponse(new RequestId(),
                 ProductDataResponse.RequestStatus.SUCCESSFUL,
                 Map.of("amzn_smurf_pack_1", new Product("amzn_smurf_pack_1", "4,49 £")), Set.of()));
-        assertEquals(List.of("0 smurf_pack_1 4,49 £"), Engine.calls);
+        assertEquals(List.of("0 smurf_pack_1 4,49 £"), NativeCalls.calls);
         GameHost.idle();
         CC_Android.fromNative_UpdateIAPInventory();
         assertEquals(2, ShadowLog.getLogsForTag("PurchasingService").stream()
@@ -264,7 +234,7 @@ public class PurchasesTest {
     }
 
     @Test
-    @Config(shadows = Engine.class)
+    @Config(shadows = NativeCalls.Activity.class)
     public void amazonPurchaseWithoutUserDataFailsToEngine() throws Exception {
         ShadowBuild.setManufacturer("Amazon");
         start();
@@ -272,11 +242,11 @@ public class PurchasesTest {
                 UserDataResponse.RequestStatus.FAILED, null));
         CC_Android.fromNative_BuySmurfBerries(1);
         assertTrue(CC_Android.fromNative_CanMakePurchases());
-        assertEquals(List.of("fail 1", "response"), Engine.calls);
+        assertEquals(List.of("fail 1", "response"), NativeCalls.calls);
     }
 
     @Test
-    @Config(shadows = Engine.class)
+    @Config(shadows = NativeCalls.Activity.class)
     public void amazonReceiptOfUnknownSkuIsNotPassedOn() throws Exception {
         ShadowBuild.setManufacturer("Amazon");
         SmurfsAndroid activity = start();
@@ -284,7 +254,7 @@ public class PurchasesTest {
                 PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
                 List.of(new Receipt("receipt-9", "amzn_smurf_pack_9", ProductType.CONSUMABLE, new Date(), null))));
         assertEquals("", activity.amazonReceipt);
-        assertEquals(List.of(), Engine.calls);
+        assertEquals(List.of(), NativeCalls.calls);
     }
 
     private static PurchasingListener amazonListener() throws Exception {
