@@ -183,9 +183,10 @@ public class MelvinorFacebook {
     			Intent foo = mActivity.getIntent(); 
     			messageToPost = foo.getStringExtra("facebookMessage");
     			if(messageToPost==null) messageToPost = option; // default to whatever is passed in
+    			mPath = path;
     			
     			if(facebook.isSessionValid())
-					uploadPicture(messageToPost);
+					uploadPicture(mPath);
 				else
 					login();
     			
@@ -477,7 +478,7 @@ public class MelvinorFacebook {
       		{
     			case(kFacebookLogin):{Log.d("loginlistener","login and fetch user info");getInfo();break;}
     			case(kFacebookInit):	      {getInfo(); break;}
-    			case(kFacebookUploadPic):     {Log.d("loginlistener","upload picture"); uploadPicture(messageToPost);break;}
+    			case(kFacebookUploadPic):     {Log.d("loginlistener","upload picture"); uploadPicture(mPath);break;}
     			case(kFacebookPostWall):	  {Log.d("loginlistener","post on wall"); postToWall(messageToPost);break;}
     			case(kFacebookPostStory):	  {Log.d("loginlistener","post story/pic to the wall"); postStory2(); break;}
     			case(kFacebookGetInfo):       {Log.d("loginlistener","Get The User Info"); getInfo(); break;}

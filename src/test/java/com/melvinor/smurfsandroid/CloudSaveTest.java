@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.melvinor.smurfsandroid.CloudSave.CloudSave;
 
 import org.junit.Before;
@@ -88,6 +91,7 @@ public class CloudSaveTest {
     @Test
     public void firstSignInMigratesTheAppStateOnce() throws IOException {
         SmurfsAndroid activity = GameHost.start().get();
+        GameHost.waitFor(() -> logged("MigrateTest", "Cloud Save Failure")); // the silent sign-in found no AppState
         File appState = new File(activity.getFilesDir(), "play_games/appstate_0.data");
         appState.getParentFile().mkdirs();
         Files.write(appState.toPath(), "old save".getBytes());
@@ -100,7 +104,16 @@ public class CloudSaveTest {
         assertArrayEquals("old save".getBytes(), Files.readAllBytes(load.toPath()));
 
         signIn(activity);
-        assertEquals(1, count(CloudSave.TAG, MIGRATING));
+        assertEquals(2, count(CloudSave.TAG, MIGRATING));
+    }
+
+    @Test
+    public void silentSignInAtStartMigratesTheAppState() throws IOException {
+        File appState = new File(RuntimeEnvironment.getApplication().getFilesDir(), "play_games/appstate_0.data");
+        appState.getParentFile().mkdirs();
+        Files.write(appState.toPath(), "old save".getBytes());
+        GameHost.start();
+        GameHost.waitFor(() -> SmurfsAndroid.CCsettings.getBoolean("hasMigratedCloudSave", false));
     }
 
     @Test
@@ -112,7 +125,7 @@ public class CloudSaveTest {
         assertFalse(SmurfsAndroid.CCsettings.getBoolean("hasMigratedCloudSave", false));
 
         signIn(activity);
-        assertEquals(2, count(CloudSave.TAG, MIGRATING));
+        assertEquals(3, count(CloudSave.TAG, MIGRATING)); // at start, then at each sign-in
     }
 
     @Test
@@ -141,6 +154,62 @@ public class CloudSaveTest {
         assertFalse(cloudSave.load());
         assertFalse(cloudSave.preview());
         assertFalse(cloudSave.save("b".getBytes(), false));
+    }
+
+    @Test
+    public void saveFailsWhenTheStoreRefusesTheCommit() {
+        SmurfsAndroid activity = GameHost.start().get();
+        GameHost.waitFor(() -> CloudSave.getInstance().getLoadedSnapshot() != null);
+        for (File stored : new File(activity.getFilesDir(), "play_games").listFiles()) {
+            stored.delete(); // as another device deleting the save
+        }
+        CC_Android.fromNative_SaveToCloudWithData("village:42".getBytes());
+        GameHost.waitFor(() -> logged(CloudSave.TAG, "Could not save to Cloud."));
+        assertFalse(logged(CloudSave.TAG, "Successfully saved to Cloud."));
+    }
+
+    @Test
+    public void secondDeviceMakesAConflictThatIsPreviewedAndResolvedEitherWay() throws IOException {
+        SmurfsAndroid activity = GameHost.start().get();
+        GameHost.waitFor(() -> CloudSave.getInstance().getLoadedSnapshot() != null);
+        conflict(activity, "game 1", "other device 1");
+        CC_Android.fromNative_PreviewSnapshotConflictBase();
+        CC_Android.fromNative_PreviewSnapshotConflictModified();
+        assertTrue(CloudSave.getInstance().hasPreviewedBaseSnapshot() && CloudSave.getInstance().hasPreviewedModifiedSnapshot());
+        assertEquals("game 1", read(activity, CloudSave.CLOUD_SAVE_CONFLICT_BASE_FILEPATH));
+        assertEquals("other device 1", read(activity, CloudSave.CLOUD_SAVE_CONFLICT_CONFLICT_FILEPATH));
+        CC_Android.fromNative_ResolveSnapshotConflictUsingModified();
+        GameHost.waitFor(() -> logged(CloudSave.TAG, "Successfully resolved conflict using Modified Version"));
+        assertEquals("other device 1", load(activity));
+
+        conflict(activity, "game 2", "other device 2");
+        CC_Android.fromNative_ResolveSnapshotConflictUsingBase();
+        GameHost.waitFor(() -> logged(CloudSave.TAG, "Successfully resolved conflict using Base Version"));
+        assertEquals("game 2", load(activity));
+    }
+
+    // Another device opens the save, the game saves, then the other device commits what it opened.
+    private static void conflict(SmurfsAndroid activity, String game, String other) {
+        Snapshot opened = Games.Snapshots.open(activity.getApiClient(), "SmurfsAndroid-Cloud-Save", true).await().getSnapshot();
+        long saves = count(CloudSave.TAG, "Successfully saved to Cloud.");
+        CC_Android.fromNative_SaveToCloudWithData(game.getBytes());
+        GameHost.waitFor(() -> count(CloudSave.TAG, "Successfully saved to Cloud.") > saves);
+        opened.getSnapshotContents().writeBytes(other.getBytes());
+        Games.Snapshots.commitAndClose(activity.getApiClient(), opened, new SnapshotMetadataChange.Builder().build());
+        CC_Android.fromNative_cleanupOldSaves();
+        CC_Android.fromNative_LoadCloudSave();
+        GameHost.waitFor(() -> new File(activity.getFilesDir(), CloudSave.CLOUD_SAVE_CONFLICT_CONFLICT_FILEPATH).exists());
+    }
+
+    private static String load(SmurfsAndroid activity) throws IOException {
+        CC_Android.fromNative_CloudSaveDeleteSaveGame();
+        CC_Android.fromNative_LoadCloudSave();
+        GameHost.waitFor(() -> new File(activity.getFilesDir(), CloudSave.CLOUD_SAVE_LOAD_FILEPATH).exists());
+        return read(activity, CloudSave.CLOUD_SAVE_LOAD_FILEPATH);
+    }
+
+    private static String read(SmurfsAndroid activity, String name) throws IOException {
+        return new String(Files.readAllBytes(new File(activity.getFilesDir(), name).toPath()));
     }
 
     private static void signIn(SmurfsAndroid activity) {

@@ -2,14 +2,23 @@ package com.melvinor.smurfsandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
@@ -23,14 +32,31 @@ public class FacebookTest {
     }
 
     @Test
-    public void failedLoginAllowsLoginAgainAndASecondLoginWhileOneRunsIsRefused() {
+    public void loginFetchesTheUserInfoAndASecondLoginWhileOneRunsIsRefused() {
         CC_Android.fromNative_Facebook2(MelvinorFacebook.kFacebookLogin, null, null);
         CC_Android.fromNative_Facebook2(MelvinorFacebook.kFacebookLogin, null, null);
-        GameHost.idle();
-        GameHost.waitFor(() -> SmurfsAndroid.mAllowLogin);
+        GameHost.waitFor(() -> SmurfsAndroid.mMelvinorFacebook.mName != null);
         assertEquals(1, ShadowLog.getLogsForTag("Melvinor Login").stream()
                 .filter(l -> l.msg.equals("facebook.authorize ENTRY")).count());
-        assertFalse(CC_Android.fromNative_LoggedIn());
+        assertTrue(CC_Android.fromNative_LoggedIn() && SmurfsAndroid.mAllowLogin);
+    }
+
+    @Test
+    public void uploadReadsThePictureAtTheEnginesPathAlsoAfterTheLogin() throws IOException {
+        File picture = new File(Environment.getExternalStorageDirectory(), "fbshots/hut_07.png");
+        picture.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File uploads = new File(RuntimeEnvironment.getApplication().getFilesDir(), "facebook_photos");
+        for (int n = 1; n <= 2; n++) { // first through the login, then with its session
+            CC_Android.fromNative_Facebook2(MelvinorFacebook.kFacebookUploadPic, "Look at my village!", "fbshots/hut_07.png");
+            int uploaded = n;
+            GameHost.waitFor(() -> uploads.list() != null && uploads.list().length == uploaded);
+        }
+        for (File upload : uploads.listFiles()) {
+            assertEquals(3, BitmapFactory.decodeFile(upload.getPath()).getHeight());
+        }
     }
 
     @Test

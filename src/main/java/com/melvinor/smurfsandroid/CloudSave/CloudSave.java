@@ -945,10 +945,9 @@ public class CloudSave
 						            .setDescription(descriptionStr)
 						            .build();
 						    
-						    Games.Snapshots.commitAndClose(getApiClient(), mLastLoadedSnapshot, metadataChange);
+						    result = Games.Snapshots.commitAndClose(getApiClient(), mLastLoadedSnapshot, metadataChange).await().getStatus().isSuccess();
 						    Log.d(TAG, "Wrote new Snapshot data with description: \"" + descriptionStr + "\"");
 						    
-						    result = true;
 						}
 					}
 					

@@ -115,6 +115,7 @@ public class GooglePlayBase
 						{
 							Log.d(TAG, "signInSilently(): success");
 							onConnected(task.getResult());
+							CloudSave.getInstance().onSignInSuccess();
 						}
 						else
 						{

@@ -13,6 +13,10 @@ public final class GamesStatusCodes {
                 return "STATUS_INTERNAL_ERROR";
             case 4000:
                 return "STATUS_SNAPSHOT_NOT_FOUND";
+            case 4004:
+                return "STATUS_SNAPSHOT_CONFLICT";
+            case 4006:
+                return "STATUS_SNAPSHOT_CONFLICT_MISSING";
             default:
                 return "unknown status: " + statusCode;
         }

@@ -5,6 +5,8 @@ public class Snapshot {
     final String mName;
     final SnapshotContents mContents;
     final SnapshotMetadata mMetadata;
+    // The stored version this snapshot was opened at; Snapshots.commitAndClose compares it with the stored one.
+    long mVersion;
 
     Snapshot(String name, byte[] data, SnapshotMetadata metadata) {
         mName = name;
