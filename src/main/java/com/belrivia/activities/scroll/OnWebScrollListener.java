@@ -31,7 +31,7 @@ public class OnWebScrollListener implements ViewTreeObserver.OnScrollChangedList
 
         this.bannerAdView = bannerAdView;
 
-        this.calculateDeltaScroll = true;
+        this.calculateDeltaScroll = calculateDeltaScroll;
         this.scrollableView = new WeakReference<View>(scrollableView);
         prevScrollX = scrollableView.getScrollX();
         prevScrollY = scrollableView.getScrollY();
