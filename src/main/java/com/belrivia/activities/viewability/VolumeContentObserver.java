@@ -28,7 +28,7 @@ public class VolumeContentObserver extends ContentObserver {
 	}
 
 	public float currentVolumeRightNow(){
-		return (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / 15f;
+		return (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	@Override
