@@ -175,7 +175,7 @@ public class AdViewClient extends WebViewClient {
 
 	private void landscape() {
 		if (adViewActivity != null) {
-			if (Build.VERSION.SDK_INT == 26) {
+			if (Build.VERSION.SDK_INT != 26) {
 				adViewActivity.setRequestedOrientation(6);
 			}
 		}
@@ -183,7 +183,7 @@ public class AdViewClient extends WebViewClient {
 
 	private void portrait() {
 		if (adViewActivity != null) {
-			if (Build.VERSION.SDK_INT == 26) {
+			if (Build.VERSION.SDK_INT != 26) {
 				adViewActivity.setRequestedOrientation(7);
 			}
 		}
@@ -204,9 +204,11 @@ public class AdViewClient extends WebViewClient {
 	}
 
 	private void openClickOut(String url) {
-		String[] urlArray = url.split("url=");
-		if (urlArray != null && urlArray[1] != null) {
-			String[] clickArray = urlArray[1].split("&local=");
+		String[] urlArray = url.split("url=", 2);
+		if (urlArray != null && urlArray.length > 1 && urlArray[1] != null) {
+			int localIndex = urlArray[1].lastIndexOf("&local=");
+			String[] clickArray = localIndex < 0 ? new String[]{urlArray[1], ""}
+					: new String[]{urlArray[1].substring(0, localIndex), urlArray[1].substring(localIndex + "&local=".length())};
 			if (clickArray != null && clickArray[0] != null && clickArray[1] != null) {
 				if (clickArray[1].equals("true")) {
 					try {
@@ -315,8 +317,8 @@ public class AdViewClient extends WebViewClient {
 		String isVideo = "bridge://optin\\?";
 		String[] strings = url.split(isVideo);
 		boolean video_is_on = false;
-		if (strings != null && strings.length > 0 && strings[1] != null) {
-			if (strings[1].equals("video")) {
+		if (strings != null) {
+			if (strings.length > 1 && "video".equals(strings[1])) {
 				video_is_on = true;
 			}
 			if (adViewActivity != null) {
