@@ -3,6 +3,7 @@ package com.belrivia.activities.webview;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -78,9 +79,13 @@ public class AdWebView extends WebView {
 
     private void initWebClient(Ad ad, AdViewActivity context) throws Exception {
         if (ad.getJson() != null) {
-            JSONObject json = new JSONObject(ad.getJson());
-            json.put("sdkVars", getJSONObject());
-            ad.setJson(json.toString());
+            try {
+                JSONObject json = new JSONObject(ad.getJson());
+                json.put("sdkVars", getJSONObject());
+                ad.setJson(json.toString());
+            } catch (JSONException e) {
+                Log.w("AdWebView", "Could not add sdkVars to ad JSON", e);
+            }
         }
         adViewClient = new AdViewClient(ad, context);
         setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
