@@ -60,7 +60,9 @@ public class AdRequester {
             }
         } catch (Exception e) {
         }
-        adReadyEventCall();
+        if (ad != null) {
+            adReadyEventCall();
+        }
         return ad;
     }
 
@@ -166,7 +168,7 @@ public class AdRequester {
      * @param target ad Key - Zone
      */
     private synchronized void addAdToAdMap(Ad ad, String target) {
-        if (!adMap.containsKey(target)) adMap.put(target, ad);
+        adMap.put(target, ad);
     }
 
     /**AdStatus Events**/
