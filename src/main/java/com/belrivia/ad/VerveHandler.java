@@ -69,6 +69,7 @@ public class VerveHandler {
                 adRequester = new AdRequester();
             }
         } catch (Exception e) {
+            phoneManagerImpl = null;
         }
     }
 
@@ -85,7 +86,7 @@ public class VerveHandler {
                         initializePhoneManager(appID, context);
                         if (zone != null && manifestImpl != null && phoneManagerImpl != null) {
                             Manifest manifest;
-                            synchronized (this){
+                            synchronized (VerveHandler.this){
                                 if(verveContext != null && verveContext.getAdConfiguration() != null && verveContext.getAdConfiguration().getJson() != null) manifest = manifestImpl.fetchManifest(verveContext.getAdConfiguration().getJson(), phoneManagerImpl);
                                 else manifest =  manifestImpl.fetchManifest(phoneManagerImpl);
                             }
@@ -132,6 +133,7 @@ public class VerveHandler {
                 } else adFailedNotification(target, adType);
             }
         } catch (Exception e) {
+            adFailedNotification(target, adType);
         }
     }
 
