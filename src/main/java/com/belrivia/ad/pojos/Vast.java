@@ -50,99 +50,99 @@ public class Vast implements Parcelable {
         // therefore return null where a fresh Vast would return an empty list.
         if (in.readByte() == 0x01) {
             impressionNodes = new ArrayList<ImpressionNode>();
-            // The element classes are resolved through the class loader of the node type.
-            in.readList(impressionNodes, ImpressionNode.class.getClassLoader());
+            // Each node is rebuilt from the url strings written by writeToParcel.
+            for (int i = in.readInt(); i > 0; i--) impressionNodes.add(new ImpressionNode(in.readString()));
         } else {
             impressionNodes = null;
         }
         if (in.readByte() == 0x01) {
             trackingEventNodes = new ArrayList<TrackingEventNode>();
-            in.readList(trackingEventNodes, TrackingEventNode.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) trackingEventNodes.add(new TrackingEventNode(in.readString(), in.readString()));
         } else {
             trackingEventNodes = null;
         }
         if (in.readByte() == 0x01) {
             clickTrackingNodes = new ArrayList<ClickTrackingNode>();
-            in.readList(clickTrackingNodes, ClickTrackingNode.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) clickTrackingNodes.add(new ClickTrackingNode(in.readString()));
         } else {
             clickTrackingNodes = null;
         }
         if (in.readByte() == 0x01) {
             clickThroughNodes = new ArrayList<ClickThroughNode>();
-            in.readList(clickThroughNodes, ClickThroughNode.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) clickThroughNodes.add(new ClickThroughNode(in.readString()));
         } else {
             clickThroughNodes = null;
         }
         if (in.readByte() == 0x01) {
             CustomClickNodes = new ArrayList<CustomClickNode>();
-            in.readList(CustomClickNodes, CustomClickNode.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) CustomClickNodes.add(new CustomClickNode(in.readString()));
         } else {
             CustomClickNodes = null;
         }
 
         if (in.readByte() == 0x01) {
             IconClickThroughNodes = new ArrayList<IconClickThrough>();
-            in.readList(IconClickThroughNodes, IconClickThrough.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) IconClickThroughNodes.add(new IconClickThrough(in.readString()));
         } else {
             IconClickThroughNodes = null;
         }
         if (in.readByte() == 0x01) {
             IconClickTrackingNodes = new ArrayList<IconClickTracking>();
-            in.readList(IconClickTrackingNodes, IconClickTracking.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) IconClickTrackingNodes.add(new IconClickTracking(in.readString()));
         } else {
             IconClickTrackingNodes = null;
         }
         if (in.readByte() == 0x01) {
             IconViewTrackingNodes = new ArrayList<IconViewTracking>();
-            in.readList(IconViewTrackingNodes, IconViewTracking.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) IconViewTrackingNodes.add(new IconViewTracking(in.readString()));
         } else {
             IconViewTrackingNodes = null;
         }
         if (in.readByte() == 0x01) {
             CompanionClickThroughNodes = new ArrayList<CompanionClickThrough>();
-            in.readList(CompanionClickThroughNodes, CompanionClickThrough.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) CompanionClickThroughNodes.add(new CompanionClickThrough(in.readString()));
         } else {
             CompanionClickThroughNodes = null;
         }
         if (in.readByte() == 0x01) {
             CompanionClickTrackingNodes = new ArrayList<CompanionClickTracking>();
-            in.readList(CompanionClickTrackingNodes, CompanionClickTracking.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) CompanionClickTrackingNodes.add(new CompanionClickTracking(in.readString()));
         } else {
             CompanionClickTrackingNodes = null;
         }
         if (in.readByte() == 0x01) {
             ViewableNodes = new ArrayList<Viewable>();
-            in.readList(ViewableNodes, Viewable.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) ViewableNodes.add(new Viewable(in.readString()));
         } else {
             ViewableNodes = null;
         }
         if (in.readByte() == 0x01) {
             NotViewableNodes = new ArrayList<NotViewable>();
-            in.readList(NotViewableNodes, NotViewable.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) NotViewableNodes.add(new NotViewable(in.readString()));
         } else {
             NotViewableNodes = null;
         }
         if (in.readByte() == 0x01) {
             ViewUndeterminedNodes = new ArrayList<ViewUndetermined>();
-            in.readList(ViewUndeterminedNodes, ViewUndetermined.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) ViewUndeterminedNodes.add(new ViewUndetermined(in.readString()));
         } else {
             ViewUndeterminedNodes = null;
         }
         if (in.readByte() == 0x01) {
             JavaScriptResourceNodes = new ArrayList<JavaScriptResource>();
-            in.readList(JavaScriptResourceNodes, JavaScriptResource.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) JavaScriptResourceNodes.add(new JavaScriptResource(in.readString()));
         } else {
             JavaScriptResourceNodes = null;
         }
         if (in.readByte() == 0x01) {
             FlashResourceNodes = new ArrayList<FlashResource>();
-            in.readList(FlashResourceNodes, FlashResource.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) FlashResourceNodes.add(new FlashResource(in.readString()));
         } else {
             FlashResourceNodes = null;
         }
         if (in.readByte() == 0x01) {
             ViewableImpression = new ArrayList<ViewableImpression>();
-            in.readList(ViewableImpression, ViewableImpression.class.getClassLoader());
+            for (int i = in.readInt(); i > 0; i--) ViewableImpression.add(new ViewableImpression(in.readString()));
         } else {
             ViewableImpression = null;
         }
@@ -606,91 +606,109 @@ public class Vast implements Parcelable {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(impressionNodes);
+            dest.writeInt(impressionNodes.size());
+            for (ImpressionNode node : impressionNodes) dest.writeString(node.getUrl());
         }
         if (trackingEventNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(trackingEventNodes);
+            dest.writeInt(trackingEventNodes.size());
+            for (TrackingEventNode node : trackingEventNodes) {
+                dest.writeString(node.getEventType());
+                dest.writeString(node.getEventUrl());
+            }
         }
         if (clickTrackingNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(clickTrackingNodes);
+            dest.writeInt(clickTrackingNodes.size());
+            for (ClickTrackingNode node : clickTrackingNodes) dest.writeString(node.getUrl());
         }
         if (clickThroughNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(clickThroughNodes);
+            dest.writeInt(clickThroughNodes.size());
+            for (ClickThroughNode node : clickThroughNodes) dest.writeString(node.getUrl());
         }
         if (CustomClickNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(CustomClickNodes);
+            dest.writeInt(CustomClickNodes.size());
+            for (CustomClickNode node : CustomClickNodes) dest.writeString(node.getUrl());
         }
         if (IconClickThroughNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(IconClickThroughNodes);
+            dest.writeInt(IconClickThroughNodes.size());
+            for (IconClickThrough node : IconClickThroughNodes) dest.writeString(node.getUrl());
         }
         if (IconClickTrackingNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(IconClickTrackingNodes);
+            dest.writeInt(IconClickTrackingNodes.size());
+            for (IconClickTracking node : IconClickTrackingNodes) dest.writeString(node.getUrl());
         }
         if (IconViewTrackingNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(IconViewTrackingNodes);
+            dest.writeInt(IconViewTrackingNodes.size());
+            for (IconViewTracking node : IconViewTrackingNodes) dest.writeString(node.getUrl());
         }
         if (CompanionClickThroughNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(CompanionClickThroughNodes);
+            dest.writeInt(CompanionClickThroughNodes.size());
+            for (CompanionClickThrough node : CompanionClickThroughNodes) dest.writeString(node.getUrl());
         }
         if (CompanionClickTrackingNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(CompanionClickTrackingNodes);
+            dest.writeInt(CompanionClickTrackingNodes.size());
+            for (CompanionClickTracking node : CompanionClickTrackingNodes) dest.writeString(node.getUrl());
         }
         if (ViewableNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(ViewableNodes);
+            dest.writeInt(ViewableNodes.size());
+            for (Viewable node : ViewableNodes) dest.writeString(node.getUrl());
         }
         if (NotViewableNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(NotViewableNodes);
+            dest.writeInt(NotViewableNodes.size());
+            for (NotViewable node : NotViewableNodes) dest.writeString(node.getUrl());
         }
         if (ViewUndeterminedNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(ViewUndeterminedNodes);
+            dest.writeInt(ViewUndeterminedNodes.size());
+            for (ViewUndetermined node : ViewUndeterminedNodes) dest.writeString(node.getUrl());
         }
         if (JavaScriptResourceNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(JavaScriptResourceNodes);
+            dest.writeInt(JavaScriptResourceNodes.size());
+            for (JavaScriptResource node : JavaScriptResourceNodes) dest.writeString(node.getUrl());
         }
         if (FlashResourceNodes == null) {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(FlashResourceNodes);
+            dest.writeInt(FlashResourceNodes.size());
+            for (FlashResource node : FlashResourceNodes) dest.writeString(node.getUrl());
         }
         // This is the last flag written. A new list field must be added after it, and at the same
         // position at the end of the Parcel constructor.
@@ -698,7 +716,8 @@ public class Vast implements Parcelable {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(ViewableImpression);
+            dest.writeInt(ViewableImpression.size());
+            for (ViewableImpression node : ViewableImpression) dest.writeString(node.getUrl());
         }
 
     }
