@@ -55,7 +55,8 @@ public class VastAdStrategy implements AdStrategy {
 				ad.setVast(vast);
 				
 			} catch (Exception e) {
-				// failures leave the ad as far as it was built
+				// failures return no ad
+				ad = null;
 			}
         	 
         	return ad;
@@ -228,7 +229,7 @@ public class VastAdStrategy implements AdStrategy {
 			    
 				NodeList trackingEventList = xml_doc.getElementsByTagName("TrackingEvents");
 				if (trackingEventList.getLength() > 0) {
-					trackingEventList.item(0).getParentNode().insertBefore(trackingEventElement, trackingEventList.item(0));
+					trackingEventList.item(0).appendChild(trackingEventElement);
 				}
 			}
 
