@@ -59,6 +59,11 @@ public class FullScreenAd {
         // Unlike the other overload, context and appID are not checked here.
         if (zone != null && id != null) {
             AdMarkup adMarkup = new AdMarkup(id, adm);
+            if (adType == AdType.REWARDED) {
+                VerveHandler.getInstance().setiVerveFullScreenCallbackReward(verveFullScreen);
+            } else {
+                VerveHandler.getInstance().setiVerveFullScreenCallback(verveFullScreen);
+            }
             VerveHandler.getInstance().fetchManifest(appID, context, zone, adMarkup, adType, AdSize.FULLSCREEN);
         } else {
             if (verveFullScreen != null) {
