@@ -9,6 +9,7 @@ import com.belrivia.networking.HttpInvoker;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 
 public class TrackingManager {
 
@@ -66,17 +67,17 @@ public class TrackingManager {
         // Iterating the live map is allowed while other threads write to it.
         for (String item : macroMap.keySet()) {
             if (url.contains(item) && Macros.getInstance().getMap().get(item) != null)
-                url = url.replaceAll(item, Macros.getInstance().get(item));
+                url = url.replaceAll(item, Matcher.quoteReplacement(Macros.getInstance().get(item)));
         }
 
         // AD_FIELDS missing from the map resolve to "" here, so no ad placeholder stays literal.
         for (String item : MacroStrings.AD_FIELDS) {
             if (url.contains(item))
-                url = url.replaceAll(item, Macros.getInstance().get(item));
+                url = url.replaceAll(item, Matcher.quoteReplacement(Macros.getInstance().get(item)));
         }
 
         // Filled last, per call; event must be non-null.
-        url = url.replaceAll(MacroStrings.EVENT_NAME, event);
+        url = url.replaceAll(MacroStrings.EVENT_NAME, Matcher.quoteReplacement(event));
 
         return url;
     }
