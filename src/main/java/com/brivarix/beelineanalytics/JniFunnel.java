@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -31,11 +32,11 @@ public class JniFunnel   {
 
 	static public long fromNative_CCLocalizedSecondsSince1970()
 	{
-		// getTimeInMillis does not depend on the calendar's time zone, so this returns the same
-		// UTC-based seconds as fromNative_CCSecondsSince1970.
+		// getTimeInMillis does not depend on the calendar's time zone, so the zone's offset is
+		// added to it.
 		Calendar calendar = Calendar.getInstance();
 
-		return  calendar.getTimeInMillis()/1000;
+		return  (calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis()))/1000;
 	}
 
 	static public long fromNative_CCTimeZoneDifference()
@@ -408,6 +409,15 @@ public class JniFunnel   {
 	{
 	 		try
 	 		{
+	 	    		if (offset > 0)
+	 	    		{
+	 	    			// Open without truncating so the existing contents before and after the chunk stay.
+	 	    			RandomAccessFile raf = new RandomAccessFile(new File(BeelineAnalyticsAndroid.getInstance().getActivity().getFilesDir(), location), "rw");
+	 	    			raf.seek(offset);
+	 	    			raf.write(data,0,size);
+	 	    			raf.close();
+	 	    			return true;
+	 	    		}
 	 	    		FileOutputStream outa = BeelineAnalyticsAndroid.getInstance().getActivity().openFileOutput(location, Context.MODE_PRIVATE);
 	 	    		FileChannel outaChannel = outa.getChannel();
 	 	    		// The channel shares the stream's position, so moving it sets where write()
