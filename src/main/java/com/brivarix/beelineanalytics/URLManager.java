@@ -75,6 +75,7 @@ public class URLManager {
             while ((strData = reader.readLine()) != null) {
             	byteData.append(strData);
             }
+            reader.close();
             result = byteData.toString();
         } catch (Exception ex) {
         	Log.e("HttpRequest="+strURL, ex.toString());
@@ -100,6 +101,7 @@ public class URLManager {
 			InputStream is = ucon.getInputStream();
 			if(is != null){
 			Log.d("URLManager","STREAM IS OK DoWhat="+DoWhat);
+			try {
 			// DoWhat picks the handling: 0 forwards text, 1 forwards raw bytes, 2 forwards the
 			// first line, 3 does nothing, and 4 loads the manifest. Any other value just closes
 			// the stream.
@@ -113,7 +115,7 @@ public class URLManager {
 	        	int iLength = Xml.length();
 	        	byte[] xmlbuffer = Xml.getBytes();
 	        	Log.d("LoadedCallback","Downloaded="+Integer.toString(iLength));
-	        	LoadedBannerTextureCallback(xmlbuffer, 2000);
+	        	LoadedBannerTextureCallback(xmlbuffer, xmlbuffer.length);
     			is.close();		
     			ucon.disconnect();
 	        	return;
@@ -123,9 +125,9 @@ public class URLManager {
 			{				// Read the stream byte by byte into the callback buffer
 				StringBuffer baf = new StringBuffer("");
 				int current = 0;
-				// Each read is narrowed to a byte before the -1 test.
-				while ((current = (byte) is.read()) != -1) {
-                    baf.append((byte)current);
+				// Each read is tested for -1 before it is narrowed to a byte.
+				while ((current = is.read()) != -1) {
+                    baf.append((char)current);
                     bytesread++;
 				}
 				Log.d("URLManager","Loaded Data ="+bytesread);
@@ -149,8 +151,10 @@ public class URLManager {
 				BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(is));
 				// Only the first line of the body is forwarded.
 				String str1 = localBufferedReader.readLine();
+				if (str1 == null) str1 = "";
 				Log.d("StreamReader",str1);
-				NewRequestCallback(str1.getBytes(),str1.length()+1);
+				byte[] lineBytes = (str1 + "\0").getBytes();
+				NewRequestCallback(lineBytes,lineBytes.length);
 				break;				
 			}    
 			case 3:
@@ -211,10 +215,12 @@ public class URLManager {
 			}
 			
 			}		
+			} finally {
 			is.close();		
 			ucon.disconnect();	
+			}
 			} else {Log.d("URLManager","COULD NOT GET THE STREAM");}
-			} else {Log.d("URLManager","COULD NOT OPEN HTTP");}
+			} else {Log.d("URLManager","COULD NOT OPEN HTTP"); ucon.disconnect();}
 			// Integer division truncates, so 1999 ms is logged as 1 sec.
 			Log.d("URLManager", "download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 			}
@@ -301,7 +307,8 @@ public class URLManager {
 		  if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 		      Log.e("URLManager::NewRequest",RequestType +" HTTP ERROR: " + statusLine.getReasonPhrase());
 		      NewRequestServerCallback(false,null,0,RequestType);
-		      throw new IOException(statusLine.getReasonPhrase());
+		      try { if (response.getEntity() != null) response.getEntity().consumeContent(); } catch (IOException e) { e.printStackTrace(); }
+		      return;
 		  }
 
 		  ByteArrayOutputStream Buffer = new ByteArrayOutputStream();
@@ -368,12 +375,14 @@ public class URLManager {
 		     		    
 		    response = BeelineAnalyticsAndroid.mHttpClient.execute(httppost);
 		    resEntity = response.getEntity();
+		    boolean uploaded = response.getStatusLine().getStatusCode() / 100 == 2;
 		    if (resEntity != null) {
 		        Log.d("URLManager::NewRequest","Response content length is: " + resEntity.getContentLength());
 		        Log.d("URLManager::NewRequest","RESPONSE: " + EntityUtils.toString(resEntity)); 
-		        // Success is reported with no payload, and only when the response carries an
-		        // entity.
-		        NewRequestServerCallback(true,null,0,RequestType);
+		        // Success is reported with no payload, and only for a 2xx status.
+		        NewRequestServerCallback(uploaded,null,0,RequestType);
+		    } else {
+		        NewRequestServerCallback(uploaded,null,0,RequestType);
 		    }
 		  } catch (Exception e) {
 		    e.printStackTrace();
@@ -416,6 +425,7 @@ public class URLManager {
 		  if(statusLine==null) { Log.e("URLManager::NewRequestNoCallback","RESPONSE Statutline is null");	return null; }
 		  if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
 		      Log.e("URLManager::NewRequestNoCallback","HTTP ERROR: " + statusLine.getReasonPhrase());
+		      if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
 		      throw new IOException(statusLine.getReasonPhrase());
 		  }
 		  ByteArrayOutputStream Buffer = new ByteArrayOutputStream();
