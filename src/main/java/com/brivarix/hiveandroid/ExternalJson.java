@@ -25,6 +25,7 @@ import org.json.JSONObject;
 public class ExternalJson {
 	Activity mActivity;
 	JSONObject mHiveJSON;
+	private boolean mLoadFailed = false;
 	protected static final String UTF8 = "utf-8"; 
 
 	private static final char[] SEKRIT = "PLACEHOLDER_SECRET".toCharArray();
@@ -65,6 +66,7 @@ public class ExternalJson {
 
 				result = fileContents.toString();
 			} catch (Throwable t) {
+				mLoadFailed = true;
 			} finally {
 				if (is != null)
 					try {
@@ -114,6 +116,7 @@ public class ExternalJson {
 		try{
 			File f = new File(getAppRootDir(), "hive");
 			f.delete();
+			mLoadFailed = false;
 		}
 		catch (Exception excn)
 		{
@@ -137,6 +140,9 @@ public class ExternalJson {
 
 	public void Save()
 	{		
+		if (mLoadFailed) {
+			return;
+		}
 		Log.d("Hive ExternalJson Save", mHiveJSON.toString());	
 		savedToExternal(mHiveJSON.toString(), "hive");
 	}
