@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
@@ -87,7 +88,7 @@ public class Hivejni {
 		}
 		else{
 			Birthday.setYear(fromNative_getJSONInt("birthYear"));
-			Birthday.setMonth(fromNative_getJSONInt("birthMonth"));
+			Birthday.setMonth(fromNative_getJSONInt("birthMonth") - 1);
 			Birthday.setDate(1);
 		}
 		
@@ -158,14 +159,15 @@ public class Hivejni {
 					mLayout.addView(mEditText);
 					}            
 	
+					mEditText.setVisibility(View.VISIBLE);
+					mEditText.bringToFront();
+					InputMethodManager imm = (InputMethodManager)
+		                mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+					//attach a listener 
+					mEditText.setOnEditorActionListener(mEditorActionListener);
 				}
 			});
-			mEditText.bringToFront();
-			InputMethodManager imm = (InputMethodManager)
-                mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);		
-			//attach a listener 
-			mEditText.setOnEditorActionListener(mEditorActionListener);
 		}
 	}
 
@@ -451,6 +453,13 @@ public class Hivejni {
 		boolean result=false;
 	    try {
 			//Save a file into private file area 
+	    	if (offset > 0) {
+	    		RandomAccessFile raf = new RandomAccessFile(new File(mActivity.getFilesDir(), fileName), "rw");
+	    		raf.seek(offset);
+	    		raf.write(data, 0, length);
+	    		raf.close();
+	    		return true;
+	    	}
 	    	FileOutputStream fos = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 	    	fos.getChannel().position(offset);
 			fos.write(data, 0, length);
@@ -468,7 +477,7 @@ public class Hivejni {
 		boolean result=false;
 	    try {
 			//Save a file into private file area 
-	    	FileOutputStream fos = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
+	    	FileOutputStream fos = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE | Context.MODE_APPEND);
 	    	fos.getChannel().position(offset);
 			fos.write(data, 0, length);
 			fos.close();
@@ -608,7 +617,7 @@ public class Hivejni {
 		if (!hasUserAge()) return true;
 		java.util.Date userBirthdate = new java.util.Date();
 		userBirthdate.setYear(fromNative_getJSONInt("birthYear") - 1900);
-		userBirthdate.setMonth(fromNative_getJSONInt("birthMonth"));
+		userBirthdate.setMonth(fromNative_getJSONInt("birthMonth") - 1);
 
 		java.util.Date coppaCutoffBirthdate = new java.util.Date();
 		coppaCutoffBirthdate.setYear(coppaCutoffBirthdate.getYear() - 13);
