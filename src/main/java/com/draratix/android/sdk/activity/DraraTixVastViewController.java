@@ -631,7 +631,12 @@ public class DraraTixVastViewController extends DraraTixBaseViewController {
             cancellationDialog = new AlertDialog.Builder(activity)
                     .setMessage(ad.cancellationDialog.messageText)
                     .setNegativeButton(ad.cancellationDialog.exitText, exitClickListener)
-                    .setPositiveButton(ad.cancellationDialog.continueText, null)
+                    .setPositiveButton(ad.cancellationDialog.continueText, new DialogInterface.OnClickListener() {
+                        @Override
+                        public final void onClick(@NonNull DialogInterface dialog, int which) {
+                            resumeVideo();
+                        }
+                    })
                     .setCancelable(true)
                     .create();
 
@@ -766,8 +771,8 @@ public class DraraTixVastViewController extends DraraTixBaseViewController {
         // Hidden until the end card loads in finishVideo or on restore.
         webView.setVisibility(View.GONE);
 
-        // After re-creation the video is never replayed. With payout complete, the recovery URL is
-        // loaded in preference to the thank-you URL. In every other case the offer closes.
+        // After re-creation the video is never replayed. With payout complete, the thank-you URL is
+        // loaded in preference to the recovery URL. In every other case the offer closes.
         if (savedState != null) {
             payoutComplete = savedState.getBoolean("payout_complete");
             thankYouUrl = savedState.getString("thank_you_url");
@@ -775,11 +780,11 @@ public class DraraTixVastViewController extends DraraTixBaseViewController {
             recoveryUrl = savedState.getString("recovery_url");
             if (payoutComplete) {
                 webView.setVisibility(View.VISIBLE);
-                if (recoveryUrl != null) {
-                    webView.loadUrl(recoveryUrl);
-                    return;
-                } else if (thankYouUrl != null) {
+                if (thankYouUrl != null) {
                     webView.loadUrl(thankYouUrl);
+                    return;
+                } else if (recoveryUrl != null) {
+                    webView.loadUrl(recoveryUrl);
                     return;
                 } else {
                     String msg = "thank_you_url cannot be null, when payout is complete.";
@@ -840,6 +845,7 @@ public class DraraTixVastViewController extends DraraTixBaseViewController {
                                     // thankYouUrl non-null.
                                     thankYouUrl = parsedResponse.optString("thank_you_url");
                                     setRecoveryUrl(parsedResponse.optString("recovery_url"));
+                                    viewingId = parsedResponse.optString("viewing_id", null);
                                 } else {
                                     Utils.assertRunningOnMainThread();
                                     if (!activity.isFinishing()) {
