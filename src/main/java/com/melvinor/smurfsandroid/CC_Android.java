@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -326,7 +327,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
     public static long fromNative_CCLocalizedSecondsSince1970() {
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
-        return now.getTimeInMillis() / 1000;
+        return (now.getTimeInMillis() + now.getTimeZone().getOffset(now.getTimeInMillis())) / 1000;
     }
 
     public static long fromNative_CCTimeZoneDifference() {
@@ -843,13 +844,14 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
                 mMusicFiles[id] + "\"");
         mMusicFiles[id] = fileName;
 
+        AssetFileDescriptor afd = null;
         try {
             if (mMusics[id] == null) {
                 Log.w("[SoundManager]", "new media player because not initialized");
                 mMusics[id] = new MediaPlayer();
             }
             if (mMusics[id] != null) {
-                AssetFileDescriptor afd = mActivity.GetExpansionAssetFd(filePath);
+                afd = mActivity.GetExpansionAssetFd(filePath);
                 if (afd != null) {
 
                     long size = -1;
@@ -858,8 +860,8 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
                         System.out.println("There's no file");
                     }
 
+                    mMusics[id].reset();
                     mMusics[id].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    mMusics[id].prepareAsync();
                     mMusics[id].setLooping(false);
                     mMusics[id].setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
@@ -919,6 +921,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
                     float volume = mVolume;
                     mMusics[id].setVolume(volume, volume);
+                    mMusics[id].prepareAsync();
 
                     afd.close();
                 }
@@ -927,6 +930,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         } catch (Exception e) {
             Log.e("[SoundManager]", "fromNative_loadMusic (case 3) exception: " + e.getMessage());
             e.printStackTrace();
+            if (mMusics[id] != null) {
+                mMusics[id].release();
+            }
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException ignored) {
+                }
+            }
             mMusics[id] = null;
             mMusicFiles[id] = null;
             return (false);
@@ -1404,13 +1416,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
             File writeFileToLoc = new File(fileLocation);
 
             OutputStream output = new FileOutputStream(writeFileToLoc);
+            try {
+                output.write(data);
 
-            output.write(data);
+                Log.d("CC_Android", "Data written | Length: " + data.length + " (" + (data.length / 1024) + " kbs)");
 
-            Log.d("CC_Android", "Data written | Length: " + data.length + " (" + (data.length / 1024) + " kbs)");
-
-            Log.d("CC_Android", " **** Closing file \"" + fileLocation + "\" **** ");
-            output.close();
+                Log.d("CC_Android", " **** Closing file \"" + fileLocation + "\" **** ");
+            } finally {
+                output.close();
+            }
             return (true);
         } catch (Exception e) {
 
@@ -1423,11 +1437,16 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     public static boolean fromNative_fileWrite(String fileName, int offset, int amount, byte[] data) {
         try {
             Log.d("CC_Android", " **** Opening file \"" + fileName + "\" to begin writing ... **** ");
-            FileOutputStream out = mActivity.openFileOutput(fileName, 0);
-
             if (offset != 0) {
-                out.getChannel().position(offset);
+                // Opened without truncating, so the contents before and after the chunk stay.
+                RandomAccessFile file = new RandomAccessFile(new File(mActivity.getFilesDir(), fileName), "rw");
+                file.seek(offset);
+                file.write(data, 0, amount);
+                file.close();
+                return (true);
             }
+
+            FileOutputStream out = mActivity.openFileOutput(fileName, 0);
 
             out.write(data, 0, amount);
 

@@ -143,6 +143,8 @@ public class EngineDataTest {
         CC_Android.fromNative_fileWrite("map.smurfmap", 3, 2, "ab".getBytes(StandardCharsets.US_ASCII));
         assertTrue(CC_Android.fromNative_fileAppend("map.smurfmap", 0, 1, "cd".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("\0\0\0abc", str(CC_Android.fromNative_fileRead("map.smurfmap", false)));
+        CC_Android.fromNative_fileWrite("map.smurfmap", 1, 1, "Z".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("\0Z\0abc", str(CC_Android.fromNative_fileRead("map.smurfmap", false)));
     }
 
     @Test
