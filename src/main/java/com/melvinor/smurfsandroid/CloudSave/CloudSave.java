@@ -594,6 +594,7 @@ public class CloudSave
 		else if (mBusy)
 		{
 			Log.d(TAG, "CloudSave is busy...");
+			result = false;
 		}
 		else
 		{
@@ -620,6 +621,7 @@ public class CloudSave
 		else if (mBusy)
 		{
 			Log.d(TAG, "CloudSave is busy...");
+			result = false;
 		}
 		else
 		{
@@ -925,6 +927,7 @@ public class CloudSave
 						catch (IOException e)
 						{
 							Log.e(TAG, e.getMessage());
+							Games.Snapshots.discardAndClose(getApiClient(), mLastLoadedSnapshot);
 							return false;
 						}
 						
@@ -933,6 +936,7 @@ public class CloudSave
 						if (Arrays.equals(data, oldBytes))
 						{
 							Log.w(TAG, "Saving the SAME data to the Cloud that's already there...");
+							Games.Snapshots.discardAndClose(getApiClient(), mLastLoadedSnapshot);
 							result = true;
 						}
 						else // Data is not the same, so let's save it

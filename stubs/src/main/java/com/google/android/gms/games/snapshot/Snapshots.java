@@ -84,6 +84,11 @@ public class Snapshots {
         }
     }
 
+    // Nothing stays open between open and commit here, so a dropped snapshot leaves the stored one as it was.
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        folder(client);
+    }
+
     // Keeps the chosen snapshot as the stored one, drops the conflict and opens the snapshot again.
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         File dir = folder(client);
