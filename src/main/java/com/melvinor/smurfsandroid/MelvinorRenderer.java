@@ -87,6 +87,8 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 		int		mSize;
 		boolean	fromString;
 		int		mMaxWidth;
+		boolean	mHighQuality;
+		int		mMulti;
 
 		TextureObject(int textureId, boolean fromS, int size, int maxWidth, String textureString)
 		{
@@ -142,7 +144,8 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 			{
 				try
 				{
-					is = mActivity.GetExpansionAssetIS(mTextureString);
+					String firstFile = mMulti > 1 ? mTextureString.replaceFirst(".png", "_0.png") : mTextureString;
+					is = mActivity.GetExpansionAssetIS(firstFile);
 					image = BitmapFactory.decodeStream(is);
 
 					// The bitmap is padded to powers of two, and the image sits at the top-left.
@@ -150,21 +153,33 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 					int bitmapNPOTheight = CCNextPO2(image.getHeight());
 
 					Bitmap convertedBitmap;
-					// The logo alone keeps full colour depth, and everything else is reduced to
-					// 4444.
-					if (mTextureString.contains("melvinor_logo"))
+					int parts = mMulti > 1 ? mMulti : 1;
+					// High quality loads and the logo keep full colour depth, and everything else
+					// is reduced to 4444.
+					if (mHighQuality || mTextureString.contains("melvinor_logo"))
 					{
-						convertedBitmap = Bitmap.createBitmap(bitmapNPOTwidth, bitmapNPOTheight, Bitmap.Config.ARGB_8888);
+						convertedBitmap = Bitmap.createBitmap(bitmapNPOTwidth * parts, bitmapNPOTheight, Bitmap.Config.ARGB_8888);
 					}
 					else
 					{
-						convertedBitmap = Bitmap.createBitmap(bitmapNPOTwidth, bitmapNPOTheight, Bitmap.Config.ARGB_4444);
+						convertedBitmap = Bitmap.createBitmap(bitmapNPOTwidth * parts, bitmapNPOTheight, Bitmap.Config.ARGB_4444);
 					}
 					Canvas drawCanvas = new Canvas(convertedBitmap);
 					drawCanvas.drawBitmap(image, 0, 0, new Paint());				
 
+					for (int i = 1; i < parts; i++)
+					{
+						is.close();
+						is = mActivity.GetExpansionAssetIS(mTextureString.replaceFirst(".png", "_" + i + ".png"));
+						Bitmap part = BitmapFactory.decodeStream(is);
+						drawCanvas.drawBitmap(part, bitmapNPOTwidth * i, 0, new Paint());
+						part.recycle();
+					}
+
 					// Upload
 					GLES20.glBindTexture(GL10.GL_TEXTURE_2D, mTextureId);
+					GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+					GLES20.glTexParameteri(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, convertedBitmap, 0);
 
 					// recycle everything
@@ -173,6 +188,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 				}
 				catch (Exception e)
 				{
+					e.printStackTrace();
 
 				}
 				finally
@@ -381,6 +397,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 		catch (java.lang.OutOfMemoryError ex)
 		{
 			ex.printStackTrace();
+			return dimensions;
 		}
 		finally
 		{
@@ -389,7 +406,9 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 		}
 
 		// A load that did not throw is tracked with a reference count of 1.
-		mTextureList.add(self.new TextureObject(dimensions[3], false, 0, 0, fileName));
+		TextureObject loaded = self.new TextureObject(dimensions[3], false, 0, 0, fileName);
+		loaded.mHighQuality = highQuality;
+		mTextureList.add(loaded);
 
 		return dimensions;
 	}
@@ -440,6 +459,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 			for (int i = 1; i < multi; i++)
 			{
 				String currentFile = fileName.replaceFirst(".png", "_" + i + ".png");
+				is.close();
 				is = mActivity.GetExpansionAssetIS(currentFile);
 				image = BitmapFactory.decodeStream(is);
 
@@ -460,6 +480,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 		catch (java.lang.OutOfMemoryError ex)
 		{
 			ex.printStackTrace();
+			return dimensions;
 		}
 		finally
 		{
@@ -467,7 +488,10 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 			catch (IOException e) { e.printStackTrace(); }
 		}
 
-		mTextureList.add(self.new TextureObject(dimensions[3], false, 0, 0, fileName));
+		TextureObject loaded = self.new TextureObject(dimensions[3], false, 0, 0, fileName);
+		loaded.mHighQuality = highQuality;
+		loaded.mMulti = multi;
+		mTextureList.add(loaded);
 
 		return dimensions;
 	}	
