@@ -417,10 +417,13 @@ public class SmurfsAndroid extends Activity implements AdNetworkEventListener, C
 	{
 		try {
 			FileOutputStream out = openFileOutput(name, MODE_PRIVATE);
-			if (data != null) {
-				out.write(data);
+			try {
+				if (data != null) {
+					out.write(data);
+				}
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (IOException e) {
 			Log.e(TAG, "Could not write " + name + ": " + e.getMessage());
 		}
