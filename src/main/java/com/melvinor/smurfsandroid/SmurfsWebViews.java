@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.cyreria.Log;
 
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -196,6 +197,16 @@ public class SmurfsWebViews {
 		return null;
 	}
 	
+	// True when the name opens as a file under the bundled Webviews assets
+	private static boolean isBundledAsset(SmurfsAndroid activity, String name) {
+		try {
+			activity.getAssets().open("Webviews/" + name).close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	public static boolean IsWebViewVisible(int webview) {
 		// Only indices 0 to 3 are valid here.
 		return GetWebview(webview).getVisibility() == View.VISIBLE;
@@ -308,7 +319,7 @@ public class SmurfsWebViews {
 
 						Pattern pattern = Pattern.compile(URL_REGEX);
 						Matcher m = pattern.matcher(filename_or_url);
-						if (m.find()) {
+						if (!isBundledAsset(activity, filename_or_url) && m.find()) {
 							Log.d(TAG, "Loading url: " + filename_or_url + " for webview.  amazonKindle: " + SmurfsAndroid.amazonKindle + ", useAssets: " + SmurfsAndroid.useAssets);
 							webviewer.loadUrl(filename_or_url);
 						}
