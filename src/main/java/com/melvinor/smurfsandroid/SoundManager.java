@@ -45,7 +45,7 @@ public class SoundManager extends Thread {
 	
 	public native void setEnabled(boolean enabled);
 	
-	public void end(){
+	public synchronized void end(){
         Log.v("SOUNDMANAGER IS RELEASED!", "SOUNDMANAGER IS RELEASED");
 		// Stops and releases every player and empties the ID map, so sounds must be added again
 		// before anything can play.
@@ -92,7 +92,7 @@ public class SoundManager extends Thread {
     	mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
 	}
 
-	public boolean isPlaying(int SoundID)
+	public synchronized boolean isPlaying(int SoundID)
 	{
 		if (Id_SoundQueue.contains(SoundID) == true)
 		{
