@@ -84,6 +84,9 @@ public class SystemFontHandler
         mPaint = new Paint( Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG );
         mPaint.setStyle( Paint.Style.FILL );
         
+        for( int i=0; i<mSystemFontCanvases.size(); ++i )
+            AdjustBuffer( mSystemFontCanvases.valueAt(i).mPixelWidth, mSystemFontCanvases.valueAt(i).mPixelHeight );
+        
         return true;
     }
     
@@ -354,7 +357,7 @@ public class SystemFontHandler
         }
         
         // For n lines: n line heights plus n-1 leadings. Three lines of 16 with leading 2 give 52.
-        textheight = renderlines.size() * fontSpaceY + (renderlines.size()-1) * canvas.mLeading;
+        textheight = renderlines.isEmpty() ? 0 : renderlines.size() * fontSpaceY + (renderlines.size()-1) * canvas.mLeading;
 
         result[0] = textwidth;
         result[1] = textheight;
