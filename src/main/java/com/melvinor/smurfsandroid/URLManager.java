@@ -84,6 +84,7 @@ public class URLManager
         		{
         			data.append(line);
         		}
+        		in.close();
         		
         	
         	response = data.toString();
@@ -107,6 +108,7 @@ public class URLManager
 	public void DownloadFromUrl(String url, int dowhat, byte[] dat)
 	{
 		String data = "NA";
+		HttpURLConnection ucon = null;
 		
 		try
 		{
@@ -124,7 +126,7 @@ public class URLManager
 				Log.d("URLManager", "URL: " + url);
 			
 				// Open a connection to that URL. 
-				HttpURLConnection ucon = (HttpURLConnection) newURL.openConnection();
+				ucon = (HttpURLConnection) newURL.openConnection();
 			
 				//setup our request method
 				ucon.setRequestMethod("GET");
@@ -191,11 +193,13 @@ public class URLManager
 			        		//Read the first line here only
 			        		BufferedReader r = new BufferedReader(new InputStreamReader(is));
 			        		String total = r.readLine();
+			        		if(total == null) total = "";
 			        		Log.d("StreamReader", total);
 			        		
-			        		// The size passed is one more than the number of characters in the
-			        		// line.
-			        		NewRequestCallback(total.getBytes(), total.length()+1);
+			        		// The size passed is one more than the number of bytes in the line,
+			        		// counting the trailing NUL in the array.
+			        		byte[] lineBytes = (total + "\0").getBytes();
+			        		NewRequestCallback(lineBytes, lineBytes.length);
 			        		break;
 			        	// Nothing is downloaded or called back for this case.
 			        	case 3:
@@ -282,6 +286,7 @@ public class URLManager
 		        else
 		        {
 		        	Log.d("URLManager", "COULD NOT OPEN HTTP");
+		        	ucon.disconnect();
 		        }
 		        
 		        // Integer division truncates, so a 1.9 s download logs as 1 sec.
@@ -293,6 +298,7 @@ public class URLManager
 		catch (IOException e) 
 		{
 			Log.e("URLManager", "Error: "+ e);
+			if(ucon != null) ucon.disconnect();
 		}
 	}
 	
@@ -489,13 +495,12 @@ public class URLManager
 									postRequest.setEntity(reqEntity.build());
 								}
 								
-								// Any response with an entity counts as success; the status code
-								// is not checked. The reply body is only logged, and the callback
-								// carries no data.
+								// A 2xx status counts as success. The reply body is only logged,
+								// and the callback carries no data.
 								HttpResponse response = SmurfsAndroid.mHttpClient.execute(postRequest);
 								
 								HttpEntity resEntity = response.getEntity();
-								
+								boolean uploaded = response.getStatusLine().getStatusCode() / 100 == 2;
 			
 								if (resEntity != null) 
 								{
@@ -504,11 +509,12 @@ public class URLManager
 									//Get response data
 									Log.d("URLManager::NewRequest", "RESPONSE: " + EntityUtils.toString(resEntity));
 									
-									NewRequestServerCallback(true, null, 0, action);
+									NewRequestServerCallback(uploaded, null, 0, action);
 								}
 								else
 								{
 									Log.d("URLManager::NewRequest", "Error: Response is Empty");
+									NewRequestServerCallback(uploaded, null, 0, action);
 								}            
 							}
 						}
@@ -589,10 +595,10 @@ public class URLManager
 							        if (statusCode != HttpStatus.SC_OK)
 							        {
 							            Log.e("URLManager::NewRequest", ""+action+" HTTP ERROR: " + StatusLine.getReasonPhrase());
+							            // The entity is released so its pooled connection is freed.
+							            EntityUtils.consumeQuietly(response.getEntity());
 							            NewRequestServerCallback(false, null, 0, action);
-							            // This IOException reaches the outer catch, which sends a
-							            // second failure callback for the same action.
-							            throw new IOException(StatusLine.getReasonPhrase());
+							            return;
 							        }
 							        
 							        byt = new ByteArrayOutputStream();
@@ -725,6 +731,7 @@ public class URLManager
 						        if (statusCode != HttpStatus.SC_OK)
 						        {
 						            Log.e("URLManager::NewRequestNoCallback", "HTTP ERROR: " + StatusLine.getReasonPhrase());
+						            EntityUtils.consumeQuietly(response.getEntity());
 						            throw new IOException(StatusLine.getReasonPhrase());
 						        }
 						        

@@ -36,6 +36,7 @@ public class EngineDataTest {
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private byte[] response = "line one\nline two".getBytes(StandardCharsets.US_ASCII);
+    private int status = 200;
 
     @After
     public void stopServer() {
@@ -56,7 +57,7 @@ public class EngineDataTest {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n"
                     + exchange.getRequestHeaders().getFirst("User-Agent") + "\n"
                     + new String(body, StandardCharsets.ISO_8859_1));
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(status, 0);
             exchange.getResponseBody().write(response);
             exchange.close();
         });
@@ -172,6 +173,21 @@ public class EngineDataTest {
         CC_Android.fromNative_NewRequest("unused", base + "/analytics", 0);
         GameHost.waitFor(() -> requests.size() == 3);
         assertTrue(requests.get(2), requests.get(2).matches("(?s)POST /analytics\n.*name=\"adata\".*\r\n\r\nEVENTS\r\n.*"));
+    }
+
+    @Test
+    @Config(shadows = NativeCalls.Url.class)
+    public void serverErrorsAreReportedOnceAsFailures() throws Exception {
+        status = 500;
+        String base = startServer();
+        GameHost.start();
+        NativeCalls.calls.clear();
+        CC_Android.fromNative_NewRequest(base, base + "/news", 5);
+        CC_Android.fromNative_NewRequest(base + "/link", "fb=1", 28);
+        GameHost.waitFor(() -> requests.size() == 2);
+        Thread.sleep(300);
+        assertEquals("[NewRequestServerCallback false 28, NewRequestServerCallback false 5]",
+                NativeCalls.calls.stream().sorted().collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -55,5 +55,10 @@ final class NativeCalls {
         protected static void NewRequestCallback(byte[] banner, int datasize) {
             calls.add("NewRequestCallback " + bytes(banner) + " " + datasize);
         }
+
+        @Implementation
+        protected static void NewRequestServerCallback(boolean result, byte[] buffer, int datasize, int action) {
+            calls.add("NewRequestServerCallback " + result + " " + action);
+        }
     }
 }
