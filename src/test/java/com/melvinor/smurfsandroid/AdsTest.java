@@ -1,7 +1,6 @@
 package com.melvinor.smurfsandroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.melvinor.smurfsandroid.adnetwork.ApplovinMaxMediation;
 import com.tapjoy.TJEarnedCurrencyListener;
@@ -10,6 +9,7 @@ import com.tapjoy.Tapjoy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -37,15 +37,17 @@ public class AdsTest {
         CC_Android.fromNative_FyberMediationShowOfferWall();
         CC_Android.fromNative_FyberMediationShowOfferWall();
         assertEquals(1, count("TJPlacement", "showContent OfferWall"));
-        assertTrue(count(MEDIATION, "showOfferWall: no special Offer available") > 0);
+        assertEquals(0, count(MEDIATION, "showOfferWall: no special Offer available"));
         GameHost.idle();
         CC_Android.fromNative_FyberMediationShowOfferWall();
         assertEquals(2, count("TJPlacement", "showContent OfferWall"));
     }
 
     @Test
+    @Config(shadows = NativeCalls.Activity.class)
     public void earnedOfferWallCurrencyAddsUpAndIsResetWhenReported() throws Exception {
         GameHost.start();
+        NativeCalls.calls.clear();
         Field field = Tapjoy.class.getDeclaredField("earnedCurrencyListener");
         field.setAccessible(true);
         TJEarnedCurrencyListener listener = (TJEarnedCurrencyListener) field.get(null);
@@ -55,6 +57,7 @@ public class AdsTest {
         GameHost.waitFor(() -> stored() == 15);
         CC_Android.fromNative_FyberMediationRequestOfferWallReward();
         GameHost.waitFor(() -> stored() == 0);
+        assertEquals("[offer wall reward 15]", NativeCalls.calls.toString());
     }
 
     @Test

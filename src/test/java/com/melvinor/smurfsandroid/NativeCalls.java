@@ -42,6 +42,11 @@ final class NativeCalls {
         protected void AndroidIAPResponse() {
             calls.add("response");
         }
+
+        @Implementation
+        protected void onVirtualCurrencyResponseOfferWall(String str, String str2, int request_id) {
+            calls.add("offer wall reward " + request_id);
+        }
     }
 
     @Implements(URLManager.class)

@@ -223,6 +223,8 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
             @Override
             public void onContentDismiss(TJPlacement placement) {
                 Log.i("AdNetworkMediation", "Tapjoy Offerwall : onContentDismiss ");
+                mOfferWallState = OFFERWALLSTATE_DISMISSED;
+                mEventListener.onOfferWallDismissed(0);
                 getTJCurrencyBalance();
                 // prepare the next special offer right after closing
                 offerwallPlacement.requestContent();
@@ -260,8 +262,6 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
                 Log.d("Tapjoy", "User earned " + amount + " " + currencyName);
                 //We store the reward locally either way
                 storeOfferwallReward(amount);
-                //pass "Smurfberry", "smurfberry" to the callback function, since the currency is fixed in the app
-                mEventListener.onVirtualCurrencyResponseOfferWall("Smurfberry", "smurfberry", amount);
             }
         });
     }
@@ -399,8 +399,6 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
             mOfferWallState = OFFERWALLSTATE_OPEN;
             mEventListener.onOfferWallStarted();
             offerwallPlacement.showContent();
-            mOfferWallState = OFFERWALLSTATE_DISMISSED;
-            mEventListener.onOfferWallDismissed(0);
         } else {
             // offerwall is not available
             Log.i("AdNetworkMediation", "showOfferWall: no special Offer available");
