@@ -32,6 +32,9 @@ public class FyberMediation extends AdNetworkBase {
 	private static final String FYBER_GOOGLE_SECURITY_TOKEN = "YOUR_FYBER_SECURITY_TOKEN";
 
 	private static final boolean ENABLE_FYBER_LOGGING = false;
+
+	// The log handler currently registered with the static FyberLogger, null if none
+	private static LoggerListener sRegisteredLoggerListener = null;
 	
 	// Maximum number of coins delivered per currency response
 	private static final int MAXIMUM_FYBER_DELTA_OF_COINS = 2000;
@@ -494,7 +497,11 @@ public class FyberMediation extends AdNetworkBase {
         }
         
         // Register our general log handler
+        if (sRegisteredLoggerListener != null) {
+            FyberLogger.removeLoggerListener(sRegisteredLoggerListener);
+        }
         FyberLogger.addLoggerListener(mLoggerListener);
+        sRegisteredLoggerListener = mLoggerListener;
         
         FyberLogger.enableLogging(ENABLE_FYBER_LOGGING);
         

@@ -25,6 +25,10 @@ public class FyberLogger {
         }
     }
 
+    public static synchronized void removeLoggerListener(LoggerListener listener) {
+        listeners.remove(listener);
+    }
+
     public static synchronized void enableLogging(boolean enable) {
         enabled = enable;
     }
