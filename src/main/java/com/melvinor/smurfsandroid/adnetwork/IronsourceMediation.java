@@ -41,6 +41,8 @@ public class IronsourceMediation extends AdNetworkBase
 	@Override
 	public void onCreate(Activity activity, AdNetworkEventListener event_listener) {
 		super.onCreate(activity,event_listener);
+		setUpOfferWall();
+		setEarnedCurrencyListener();
 	}
 
 	private void setUpOfferWall()
@@ -71,6 +73,8 @@ public class IronsourceMediation extends AdNetworkBase
 			@Override
 			public void onContentDismiss(TJPlacement placement) {
 				Log.i(TAG, "Tapjoy Offerwall : onContentDismiss ");
+				mOfferWallState = IronsourceMediation.OFFERWALLSTATE_DISMISSED;
+				mEventListener.onOfferWallDismissed(0);
 				// The balance response only logs. Credit reaches the game through the
 				// earned-currency listener.
 				getTJCurrencyBalance();
@@ -109,7 +113,6 @@ public class IronsourceMediation extends AdNetworkBase
 				Log.d("Tapjoy", "User earned " + amount + " " + currencyName);
 				// Adds to the pending total that requestOfferWallReward later drains.
 				storeOfferwallReward(amount);
-				mEventListener.onVirtualCurrencyResponseOfferWall("Smurfberry", "smurfberry", amount);
 			}
 		});
 	}
@@ -205,17 +208,11 @@ public class IronsourceMediation extends AdNetworkBase
 			Log.i("AdNetworkMediation","showOfferWall: special Offer is ready");
 			Log.d(TAG,"showOfferWall: special Offer is ready");
 
-			// showContent does not wait for the user to close the wall. State passes OPEN and then
-			// DISMISSED within this call, and onOfferWallDismissed(0) fires right after the show
-			// starts.
+			// showContent does not wait for the user to close the wall. State stays OPEN until
+			// onContentDismiss reports the dismissal.
 			mOfferWallState = IronsourceMediation.OFFERWALLSTATE_OPEN;
 			mEventListener.onOfferWallStarted();                        
 			offerwallPlacement.showContent();
-
-			// DISMISSED is not blocked by the guard above, so a later call may show the wall
-			// again.
-			mOfferWallState = IronsourceMediation.OFFERWALLSTATE_DISMISSED;		
-			mEventListener.onOfferWallDismissed(0);
 		}
 		else
 		{
