@@ -216,6 +216,8 @@ public class FyberMediationInterface implements VirtualCurrencyCallback, LoggerL
                     settings.notifyUserOnReward(NOTIFY_USER_ON_REWARD);
                 } catch (IllegalArgumentException iae) {
                     Log.e(TAG, "IllegalArgumentException: " + iae.getLocalizedMessage());
+                    mInitialized = false;
+                    return;
                 }
                 
                 Log.d(TAG, "Initialized Fyber Mediation with version " + Fyber.RELEASE_VERSION_STRING);
@@ -778,6 +780,7 @@ public class FyberMediationInterface implements VirtualCurrencyCallback, LoggerL
         public void onAdAvailable(Intent intent)
         {
             mLastRewardedVideoAvailableIntent = intent;
+            mLastRewardedVideoRequestAttemptCount = 0;
             
             AdFormat format = AdFormat.fromIntent(intent);
             Log.d(TAG, "Ad with format: " + format.name() + " is available");
@@ -862,6 +865,7 @@ public class FyberMediationInterface implements VirtualCurrencyCallback, LoggerL
         public void onAdAvailable(Intent intent)
         {
             mLastInterstitialAvailableIntent = intent;
+            mLastInterstitialRequestAttemptCount = 0;
             
             AdFormat format = AdFormat.fromIntent(intent);
             Log.d(TAG, "Ad with format: " + format.name() + " is available");
