@@ -58,7 +58,13 @@ final class AsyncRetryScheduler {
                                 // 1.359 s becomes 1359 ms.
                                 scheduledExecutorService.schedule(
                                         () -> runImpl(newRetryAttempt, supplierAsync)
-                                                .thenAcceptAsync(future::complete),
+                                                .whenCompleteAsync((result, t) -> {
+                                                    if (t != null) {
+                                                        future.completeExceptionally(t);
+                                                    } else {
+                                                        future.complete(result);
+                                                    }
+                                                }),
                                         (long)(1000.0f * newRetryAttempt.getTimeoutInSecs()),
                                         TimeUnit.MILLISECONDS);
                             },
@@ -76,7 +82,13 @@ final class AsyncRetryScheduler {
                                     "Unsupported async retry scheduler action: '%s'", action.getClass().getSimpleName())))));
                 }
             }, t -> future.complete(Either.right(t)));
-        }));
+        }).exceptionally(t -> {
+            future.completeExceptionally(t);
+            return null;
+        })).exceptionally(t -> {
+            future.completeExceptionally(t);
+            return null;
+        });
         return future;
     }
 
@@ -339,7 +351,7 @@ final class AsyncRetryScheduler {
                 // the defaults, the retry delays are 0.5, about 1.36, then 3.0 s (0.5·e² ≈ 3.69 is
                 // capped to 3.0).
                 final double newDelayUnboundedInSecs =
-                        ((maxDelayInSecs + newRandomExtraDelayInSecs) > 0.0f) && (nextDelayInSecs >= maxDelayInSecs)
+                        (maxDelayInSecs >= 0.0f) && ((maxDelayInSecs + newRandomExtraDelayInSecs) > 0.0f) && (nextDelayInSecs >= maxDelayInSecs)
                                 ? maxDelayInSecs
                                 : baseDelayInSecs * Math.exp(attemptIndex);
                 return Optional.ofNullable((IRetryAttempt) new Exponential(
@@ -348,7 +360,9 @@ final class AsyncRetryScheduler {
                         maxRandomExtraDelayInSecs,
                         maxNumAttempts,
                         newAttemptIndex,
-                        (float)Math.min(newDelayUnboundedInSecs, maxDelayInSecs),
+                        (float)(maxDelayInSecs >= 0.0f
+                                ? Math.min(newDelayUnboundedInSecs, maxDelayInSecs)
+                                : newDelayUnboundedInSecs),
                         getOnExhausted()));
             }
 
