@@ -123,6 +123,7 @@ public class CommonHyprMediate extends CommonSdk {
                         rewardedListener.hyprMediateFinishedDisplaying();
                 }
             });
+            m_isInitialized = true;
             // Only a listener already set at this point receives onSdkInitialized, and only if
             // initialize did not throw.
             if (rewardedListener != null)
@@ -139,7 +140,8 @@ public class CommonHyprMediate extends CommonSdk {
         // The base class handles the id before the SDK is started with it.
         super.advertisingIdObtained(id);
 
-        initialize(id);
+        if (m_isConfigured)
+            initialize(id);
     }
 
     @Override
