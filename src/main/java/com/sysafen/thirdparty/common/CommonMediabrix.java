@@ -295,6 +295,7 @@ public class CommonMediabrix extends CommonSdk implements IAdEventsListener
 						// A failed load call reports unavailable straight away without going
 						// through the report flag.
 						logError("exception loading success video: " + e.toString(), e);
+						m_fetchingSuccessAd = false;
                         if (m_rewardedAdListener != null) {
                             if (m_rewardedHandler != null) {
                                 m_rewardedHandler.post(new Runnable()
@@ -309,6 +310,7 @@ public class CommonMediabrix extends CommonSdk implements IAdEventsListener
                         }
                     } catch (Error e) {
 						logError("error loading success video: " + e.toString(), e);
+						m_fetchingSuccessAd = false;
                         if (m_rewardedAdListener != null) {
                             if (m_rewardedHandler != null) {
                                 m_rewardedHandler.post(new Runnable()
@@ -360,6 +362,7 @@ public class CommonMediabrix extends CommonSdk implements IAdEventsListener
 						MediabrixAPI.getInstance().load(m_activity, AD_TARGET_VIEWS);
 					} catch (Exception e) {
 						logError("exception loading helper video: " + e.toString(), e);
+						m_fetchingHelperAd = false;
                         if (m_rewardedAdListener != null) {
                             if (m_rewardedHandler != null) {
                                 m_rewardedHandler.post(new Runnable()
@@ -374,6 +377,7 @@ public class CommonMediabrix extends CommonSdk implements IAdEventsListener
                         }
                     } catch (Error e) {
 						logError("error loading helper video: " + e.toString(), e);
+						m_fetchingHelperAd = false;
                         if (m_rewardedAdListener != null) {
                             if (m_rewardedHandler != null) {
                                 m_rewardedHandler.post(new Runnable()
@@ -415,6 +419,7 @@ public class CommonMediabrix extends CommonSdk implements IAdEventsListener
 						MediabrixAPI.getInstance().load(m_activity, AD_TARGET_FLEX);
 					} catch (Exception e) {
 						logError("exception loading interstitial video: " + e.toString(), e);
+						m_fetchingInterstitialAd = false;
                         if (m_interstitialAdListener != null) {
                             if (m_interstitialHandler != null) {
                                 m_interstitialHandler.post(new Runnable()
@@ -429,6 +434,7 @@ public class CommonMediabrix extends CommonSdk implements IAdEventsListener
                         }
                     } catch (Error e) {
 						logError("error loading interstitial video: " + e.toString(), e);
+						m_fetchingInterstitialAd = false;
                         if (m_interstitialAdListener != null) {
                             if (m_interstitialHandler != null) {
                                 m_interstitialHandler.post(new Runnable()
