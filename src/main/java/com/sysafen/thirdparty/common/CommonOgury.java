@@ -93,15 +93,23 @@ public class CommonOgury extends CommonSdk {
 									// Delay in ms before initializing once the EULA has been closed.
 									final int ESTIMATED_EULA_SHOW_DELAY_MS = 11000;
 
-									Timer t = new Timer();
+									final Timer t = new Timer();
 									// Runs on a Timer thread, so initialize() is posted to the
-									// foreground activity's UI thread.
+									// UI thread.
 									t.schedule(new TimerTask() {
 										@Override
 										public void run() {
+											t.cancel();
 											Activity activity = Enhance.getForegroundActivity();
 											if (activity != null) {
 												activity.runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														initialize();
+													}
+												});
+											} else {
+												new Handler(Looper.getMainLooper()).post(new Runnable() {
 													@Override
 													public void run() {
 														initialize();
