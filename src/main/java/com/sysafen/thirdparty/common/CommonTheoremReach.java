@@ -257,7 +257,13 @@ public class CommonTheoremReach extends CommonSdk {
 	public void activityOnPause(Activity activity) {
 		super.activityOnPause(activity);
 
-		TheoremReach.getInstance().onPause();
+		try {
+			TheoremReach.getInstance().onPause();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} catch (Error e) {
+			e.printStackTrace();
+		}
 	}
 	
 	
