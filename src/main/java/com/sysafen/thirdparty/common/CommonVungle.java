@@ -123,9 +123,14 @@ public class CommonVungle extends CommonSdk {
 
 							@Override
 							public void onError(VungleException throwable) {
-								// Init errors are only logged; onSdkInitError is never called from
-								// here.
+								// Init errors are logged and passed on to both listeners.
 								logError("[Vungle.init] onError", throwable);
+								if (interstitialsListener != null) {
+									interstitialsListener.onSdkInitError(throwable);
+								}
+								if (rewardedAdsListener != null) {
+									rewardedAdsListener.onSdkInitError(throwable);
+								}
 							}
 
 							// Every auto-cached placement is sent to both listeners, so each one
