@@ -76,7 +76,8 @@ public class OfferwallFyberDirect extends OfferwallSdk {
                 // only when no check is pending. This keeps at most one timer alive at a time.
                 if (requestSource == CommonFyberDirect.VirtualCurrencyRequestSource.OFFERWALL && m_timerConfig.hasNextStep()
                         && m_currencyTimer == null && CommonFyberDirect.getInstance() != null) {
-                    m_currencyTimer = new Timer();
+                    final Timer timer = new Timer();
+                    m_currencyTimer = timer;
                     long delay = m_timerConfig.getNextDelayValue();
                     logDebug("delay next check with " + delay + "ms");
                     m_currencyTimer.schedule(new TimerTask() {
@@ -84,6 +85,7 @@ public class OfferwallFyberDirect extends OfferwallSdk {
                         public void run() {
                             // Cleared before the check runs, so the next "not changed" answer can
                             // schedule the following step.
+                            timer.cancel();
                             m_currencyTimer = null;
 
                             Activity activity = Enhance.getForegroundActivity();
@@ -205,6 +207,7 @@ public class OfferwallFyberDirect extends OfferwallSdk {
         // launch.
         if (!m_isConfigured || !m_isReady) {
             logDebug("not configured");
+            if (m_isConfigured) fetchAd();
             onOfferwallUnavailable();
             return false;
         }
@@ -232,18 +235,20 @@ public class OfferwallFyberDirect extends OfferwallSdk {
             onOfferwallShowing();
             onOfferwallUnavailable();
 
-            // A null foreground activity throws here. The catch below then reports unavailable and
-            // returns false.
+            // A null foreground activity throws here. The catch below then keeps the Intent ready
+            // for another show and returns false.
             Enhance.getForegroundActivity().startActivityForResult(adIntent, this.OFFER_WALL_REQUEST_CODE);
 
             return true;
         } catch (Exception e) {
             logError("exception showing Fyber ad: " + e.toString(), e);
-            onOfferwallUnavailable();
+            m_isReady = adIntent != null;
+            if (m_isReady) onOfferwallReady(); else onOfferwallUnavailable();
             return false;
         } catch (Error e) {
             logError("error showing Fyber ad: " + e.toString(), e);
-            onOfferwallUnavailable();
+            m_isReady = adIntent != null;
+            if (m_isReady) onOfferwallReady(); else onOfferwallUnavailable();
             return false;
         }
 
