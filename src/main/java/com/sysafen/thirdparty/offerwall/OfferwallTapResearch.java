@@ -73,8 +73,8 @@ public class OfferwallTapResearch extends OfferwallSdk
 	}
 
 	/**
-	 * Counts delayed retries only. Nothing resets the count, so at most six retries are ever
-	 * scheduled for this object.
+	 * Counts delayed retries only. A successful load resets the count, so at most six retries
+	 * are scheduled in a row.
 	 */
 	private int maxLoadAttempts = 6;
 	private int currentLoadAttempts = 0;
@@ -97,10 +97,11 @@ public class OfferwallTapResearch extends OfferwallSdk
 		// Marked pending before scheduling so a second request cannot queue another timer.
 		m_isStateKnown = false;
 
-		java.util.Timer timer = new java.util.Timer();
+		final java.util.Timer timer = new java.util.Timer();
 		timer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				Activity activity = Enhance.getForegroundActivity();
 				if (activity != null) {
 					activity.runOnUiThread(new Runnable() {
@@ -110,6 +111,8 @@ public class OfferwallTapResearch extends OfferwallSdk
 							fetchPlacement(true);
 						}
 					});
+				} else {
+					m_isStateKnown = true;
 				}
 			}
 		}, millis);
@@ -147,6 +150,7 @@ public class OfferwallTapResearch extends OfferwallSdk
 					return;
 				}
 				logDebug("onSurveyAvailable");
+				currentLoadAttempts = 0;
 				mPlacement = placement;
 				m_isReady = true;
 				m_isStateKnown = true;
@@ -324,26 +328,25 @@ public class OfferwallTapResearch extends OfferwallSdk
 							OfferwallTapResearch.this.addPreloader();
 
 							// Set timer for 14 seconds before the screen is unblocked and user can continue
-							m_timer = new Timer();
+							final Timer timer = new Timer();
+							m_timer = timer;
 							// If the reward arrives first, the reward listener cancels this timer
 							// and finishes the flow itself.
 							m_timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									Activity activity = Enhance.getForegroundActivity();
-									if (activity != null) {
-										activity.runOnUiThread(new Runnable() {
-											public void run() {
-												// Cleared first so a reward arriving after the
-												// timeout no longer takes the direct path in the
-												// reward listener.
-												m_timer = null;
-												OfferwallTapResearch.this.removePreloader();
-												OfferwallTapResearch.this.onOfferwallCompleted();
-												OfferwallTapResearch.this.fetchPlacement();
-											}
-										});
-									}
+									timer.cancel();
+									handler.post(new Runnable() {
+										public void run() {
+											// Cleared first so a reward arriving after the
+											// timeout no longer takes the direct path in the
+											// reward listener.
+											m_timer = null;
+											OfferwallTapResearch.this.removePreloader();
+											OfferwallTapResearch.this.onOfferwallCompleted();
+											OfferwallTapResearch.this.fetchPlacement();
+										}
+									});
 								}
 							}, 14000);
 						}
