@@ -33,7 +33,7 @@ public class RewardedAerServDirect extends RewardedAdSdk {
      * Field initializers run before the constructor body, so the placement is read before the
      * enable checks.
      */
-    private String plc = ""  + getStringMetadata("fgl.aerserv.rewarded_plc");
+    private String plc = getStringMetadata("fgl.aerserv.rewarded_plc");
 
 	public RewardedAerServDirect() {
 		// Every condition must pass. Otherwise m_isConfigured stays false and every show request
@@ -138,8 +138,9 @@ public class RewardedAerServDirect extends RewardedAdSdk {
 				if (adActivity != null && m_isReady) {
                     logDebug("rewarded: show");
 					m_shownPlacement = placement;
-					// show runs on the UI thread. Anything it throws there is only logged, and no
-					// failure callback follows.
+					m_isReady = false;
+					// show runs on the UI thread. Anything it throws there is logged and reported
+					// as a failed show, and a new interstitial is built.
 					adActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -148,8 +149,12 @@ public class RewardedAerServDirect extends RewardedAdSdk {
 								m_rewardedAd.show();
 							} catch (Exception e) {
 								logError("exception in AerServ: " + e.toString(), e);
+								onRewardedAdFailedToShow(m_shownPlacement);
+								fetchAd();
 							} catch (Error e) {
 								logError("error in AerServ: " + e.toString(), e);
+								onRewardedAdFailedToShow(m_shownPlacement);
+								fetchAd();
 							}
 						}
 					});
