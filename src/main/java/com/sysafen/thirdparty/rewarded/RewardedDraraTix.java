@@ -168,6 +168,11 @@ public class RewardedDraraTix extends RewardedAdSdk {
         @Override
         public void onAdDisplayError(@NotNull com.draratix.android.sdk.placement.Placement placement, @NotNull DraraTixErrors draraTixErrors) {
             logDebug("[Rewarded] onAdDisplayError [draraTixErrors: " + draraTixErrors + "]");
+            m_isShowing = false;
+
+            onRewardedAdFailedToShow(m_shownPlacement);
+
+            fetchAd();
         }
 
         @Override
@@ -274,8 +279,14 @@ public class RewardedDraraTix extends RewardedAdSdk {
                         hyprPlacement.showAd();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     } catch (Error er) {
                         er.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     }
                 }
             });
