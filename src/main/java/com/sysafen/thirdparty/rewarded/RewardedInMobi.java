@@ -150,9 +150,11 @@ public class RewardedInMobi extends RewardedAdSdk {
                             m_interstitial.load();
                         } catch (Exception e) {
                             logError("exception in doFetchInterstitial:" + e.toString());
+                            m_isStateKnown = true;
                             onRewardedAdUnavailable(Placement.ANY);
                         } catch (Error e) {
                             logError("error in doFetchInterstitial:" + e.toString());
+                            m_isStateKnown = true;
                             onRewardedAdUnavailable(Placement.ANY);
                         }
                     }
@@ -161,6 +163,7 @@ public class RewardedInMobi extends RewardedAdSdk {
                 // With no foreground activity nothing is loaded and no retry is scheduled until
                 // networkIsConnected or another fetch.
                 logError("activity not defined");
+                m_isStateKnown = true;
                 onRewardedAdUnavailable(Placement.ANY);
             }
         } catch (Exception e) {
