@@ -48,17 +48,19 @@ public class RewardedOgury extends RewardedAdSdk {
     private long adLoadDelayWhenResume;
 
     /**
-     * After MIN_DELAY_BETWEEN_ADS (11000 ms), and only when an activity is in the foreground, this
-     * clears the timer field on the UI thread so onAdLoaded stops holding ads back. It also
+     * After MIN_DELAY_BETWEEN_ADS (11000 ms) this clears the timer field, on the UI thread when an
+     * activity is in the foreground, so onAdLoaded stops holding ads back. It also
      * reports ready if a load finished in the meantime.
      */
     private void detectShowDelayCompletion()
     {
         logDebug("Start show delay detection");
-        m_delayCompletionTimer = new Timer();
+        final Timer timer = new Timer();
+        m_delayCompletionTimer = timer;
         m_delayCompletionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 final Activity activity = Enhance.getForegroundActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -72,6 +74,12 @@ public class RewardedOgury extends RewardedAdSdk {
                             }
                         }
                     });
+                } else {
+                    m_delayCompletionTimer = null;
+                    if (m_isLoaded) {
+                        m_isReady = true;
+                        onRewardedAdReady(Placement.ANY);
+                    }
                 }
             }
         }, MIN_DELAY_BETWEEN_ADS);
@@ -169,9 +177,11 @@ public class RewardedOgury extends RewardedAdSdk {
 
         m_isStateKnown = false;
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 final Activity activity = Enhance.getForegroundActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
@@ -180,6 +190,8 @@ public class RewardedOgury extends RewardedAdSdk {
                             fetchAd(true);
                         }
                     });
+                } else {
+                    m_isStateKnown = true;
                 }
             }
         }, delay);
@@ -194,6 +206,7 @@ public class RewardedOgury extends RewardedAdSdk {
     {
         if(!m_isInitialized) {
             logDebug("[Rewarded] Ogury must be initialized before fetching ad.");
+            if (bypassStateCheck) m_isStateKnown = true;
             return;
         }
 
@@ -232,6 +245,8 @@ public class RewardedOgury extends RewardedAdSdk {
             });
         } catch (Exception e) {
             logError("exception in Ogury: ", e);
+            m_isStateKnown = true;
+            reloadAdScheduler.scheduleNextAttempt();
         }
         catch (Error e) {
             logError("error in Ogury: ", e);
@@ -286,8 +301,8 @@ public class RewardedOgury extends RewardedAdSdk {
             final Activity activity = Enhance.getForegroundActivity();
             if (activity != null)
             {
-                // State is changed on the UI thread here, while the other callbacks change it
-                // directly.
+                // State is changed on the UI thread here when an activity is in the foreground,
+                // while the other callbacks change it directly.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -307,6 +322,19 @@ public class RewardedOgury extends RewardedAdSdk {
                         }
                     }
                 });
+            }
+            else
+            {
+                m_isLoaded = true;
+                m_isStateKnown = true;
+                if (m_delayCompletionTimer == null) {
+                    m_isReady = true;
+                    onRewardedAdReady(Placement.ANY);
+                    reloadAdScheduler.reset();
+                } else {
+                    m_isReady = false;
+                    onRewardedAdUnavailable(Placement.ANY);
+                }
             }
         }
 
@@ -495,8 +523,14 @@ public class RewardedOgury extends RewardedAdSdk {
                             adUnit.show();
                         } catch (Exception e) {
                             logError("exception in Ogury", e);
+                            m_isShowing = false;
+                            onRewardedAdFailedToShow(placement);
+                            reloadAdScheduler.scheduleNextAttempt();
                         }catch (Error e) {
                             logError("error in Ogury", e);
+                            m_isShowing = false;
+                            onRewardedAdFailedToShow(placement);
+                            reloadAdScheduler.scheduleNextAttempt();
                         }
                     }
                 });
@@ -504,6 +538,7 @@ public class RewardedOgury extends RewardedAdSdk {
         } catch (Exception e) {
             logError("exception showing Ogury rewarded ad: " + e.toString() ,e);
             onRewardedAdFailedToShow(placement);
+            reloadAdScheduler.scheduleNextAttempt();
         }catch (Error e) {
             logError("error showing Ogury rewarded ad: " + e.toString(), e);
             onRewardedAdFailedToShow(placement);
