@@ -47,7 +47,7 @@ public class RewardedTapResearch extends RewardedAdSdk {
     private String placementIdentifier;
     /**
      * Caps the delayed retries that follow an unavailable wall. Only fetchPlacement(long) counts
-     * against it, so with 6 the seventh delayed call returns at once.
+     * against it, so with 6 the seventh delayed call since the last successful load returns at once.
      */
     private int maxLoadAttempts = 6;
     private int currentLoadAttempts = 0;
@@ -101,21 +101,19 @@ public class RewardedTapResearch extends RewardedAdSdk {
         }
         m_isStateKnown = false;
 
-        // TimerTask runs on a background thread, so the fetch is moved to the UI thread. If no
-        // activity is in the foreground when the timer fires, nothing is requested.
-        Timer timer = new Timer();
+        // TimerTask runs on a background thread, so the fetch is moved to the UI thread through
+        // the main-looper handler, which works with or without a foreground activity.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                final Activity activity = Enhance.getForegroundActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            fetchPlacement(true);
-                        }
-                    });
-                }
+                timer.cancel();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchPlacement(true);
+                    }
+                });
             }
         }, mSecsFetchTime);
     }
@@ -159,6 +157,7 @@ public class RewardedTapResearch extends RewardedAdSdk {
                     fetchPlacement(4000);
                 } else {
                     logDebug("onSurveyAvailable");
+                    currentLoadAttempts = 0;
                     mPlacement = placement;
                     m_isReady = true;
                     m_isStateKnown = true;
@@ -322,13 +321,12 @@ public class RewardedTapResearch extends RewardedAdSdk {
                     m_timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            Activity activity = Enhance.getForegroundActivity();
-                            if (activity != null)
-                                activity.runOnUiThread(new Runnable() {
+                            handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Cleared so the reward listener no longer treats the wall
                                         // as waiting for a reward.
+                                        if (m_timer != null) m_timer.cancel();
                                         m_timer = null;
                                         removePreloader();
                                         onRewardedAdCompleted();
