@@ -206,7 +206,7 @@ public class RewardedVerve extends RewardedAdSdk {
             // show is refused.
             m_isReady = false;
 
-            // The show runs on the UI thread. Errors there are only printed.
+            // The show runs on the UI thread. Errors there are reported as a failed show.
             adActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -217,8 +217,14 @@ public class RewardedVerve extends RewardedAdSdk {
                         rewardedAd.showRewardedVideoAd(zoneId, adActivity);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     } catch (Error e) {
                         e.printStackTrace();
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(placement);
+                        reloadAdScheduler.scheduleNextAttempt();
                     }
                 }
             });
