@@ -191,6 +191,7 @@ public class RewardedVungle extends RewardedAdSdk {
             // Kept so playback callbacks report the placement the caller asked for, not Vungle's
             // placement string.
             this.m_shownPlacement = placement;
+            m_isReady = false;
 
             // Playback starts on the UI thread.
             activity.runOnUiThread(new Runnable() {
@@ -262,11 +263,17 @@ public class RewardedVungle extends RewardedAdSdk {
                             }
                         });
                     } catch (Exception e) {
-                        // This runs after showRewardedAd has returned, so failures here are only
-                        // logged.
+                        // This runs after showRewardedAd has returned, so failures here are
+                        // reported as a failed show, as in onError.
                         logError("exception in Vungle", e);
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(m_shownPlacement);
+                        fetchAd();
                     } catch (Error e) {
                         logError("error in Vungle", e);
+                        m_isShowing = false;
+                        onRewardedAdFailedToShow(m_shownPlacement);
+                        fetchAd();
                     }
                 }
             });
