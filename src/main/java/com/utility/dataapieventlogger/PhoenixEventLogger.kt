@@ -49,10 +49,13 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
     private var BATCH_SIZE = 10
     private var BATCH_INTERVAL: Long = 1 * 60 * 1000 // 1min
     /**
-     * Set by flushEvents and cleared by clearSentEvents; while true, addToQueue routes events to
-     * tempEventQueue.
+     * Set by flushEvents and cleared when the batch send finishes; while true, addToQueue routes
+     * events to tempEventQueue.
      */
+    @Volatile
     private var isSendingEvents = false
+    @Volatile
+    private var batchInFlight: List<Event>? = null
     private var DO_FLUSH = true
     private var USER_ID = userID
     private var shouldSendPhoenixLibVersionInPayload = true // by default keep it as true
@@ -70,6 +73,7 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
     private val serverEndpoint : String
     private var batchEnabled : Boolean
     private var scope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    private val queueScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
     @Volatile
     private var lastBatchStartTime = System.currentTimeMillis()
 
@@ -298,7 +302,7 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
      */
     private fun addToQueue(event: Event) {
         Log.d(EVENTLOGGER_TAG, "Add to Queue -> $event")
-        scope.launch {
+        queueScope.launch {
             mutex.withLock {
 
                 val eventId = generateUniqueEventId(event)
@@ -392,10 +396,10 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
      */
     private fun flushEvents(onSuccess: SuccessCallback? = null, onFailure: FailureCallback? = null) {
         Log.d(EVENTLOGGER_TAG, "flushEvents Event queue size = ${eventQueue.size}")
-        if (!eventQueue.isEmpty()) {
-            isSendingEvents = true
+        if (!eventQueue.isEmpty() && startSending()) {
             val eventsToSend = ArrayList<Event>()
             eventsToSend.addAll(eventQueue)
+            batchInFlight = eventsToSend
             sendEvent(eventsToSend, onSuccess, onFailure)
 
         }
@@ -414,6 +418,17 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
             }
         }
 
+    }
+
+    private fun startSending(): Boolean = synchronized(this) {
+        if (isSendingEvents) false else { isSendingEvents = true; true }
+    }
+
+    private fun endFailedSend(events: List<Event>) {
+        if (events !== batchInFlight) return
+        batchInFlight = null
+        isSendingEvents = false
+        saveEventQueue()
     }
 
     private fun cancelTheTimer()
@@ -438,7 +453,10 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
                     onSuccess?.onSuccess() // Invoke the success callback if not null
                     // Sent events are removed and held events merged before saving, so the stored
                     // queue matches what is still pending.
-                    clearSentEvents(events)
+                    if (events === batchInFlight) {
+                        batchInFlight = null
+                        clearSentEvents(events)
+                    }
                     saveEventQueue()
                 }
                 else
@@ -448,6 +466,7 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
                     eventQueue.addAll(tempEventQueue)
                     tempEventQueue.clear()
                     Log.d("tempEventQueue", "send Events Failed! SO Adding Temp Event Queue to Event Queue! temp size = ${getCurrentTempBatchedEventsSize()} & eventQueue Size = ${getCurrentBatchedEventsSize()}")
+                    endFailedSend(events)
                 }
             }
 
@@ -457,6 +476,7 @@ class PhoenixEventLogger(appContext: Context, endpoint: String, userID:String,ga
                 eventQueue.addAll(tempEventQueue)
                 tempEventQueue.clear()
                 Log.d("tempEventQueue", "send Events Failed! SO Adding Temp Event Queue to Event Queue! temp size = ${getCurrentTempBatchedEventsSize()} & eventQueue Size = ${getCurrentBatchedEventsSize()}")
+                endFailedSend(events)
             }
         })
 
