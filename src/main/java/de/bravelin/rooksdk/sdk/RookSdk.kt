@@ -239,7 +239,7 @@ class RookSdk private constructor(
      */
     fun deinitialize() {
         privonorPayment.endConnection()
-        instance = null
+        synchronized(RookSdk.Companion) { if (instance === this) instance = null }
     }
 
     /**
