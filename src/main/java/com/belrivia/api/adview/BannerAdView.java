@@ -48,6 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -766,10 +767,14 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 						}
 						
 						// sdkVars is merged into the ad JSON before initBannerWebView reads it.
-						JSONObject jsonObject = new JSONObject(ad.getJson());
-						jsonObject.put("sdkVars",
-								AdWebView.getJSONObject());
-						ad.setJson(jsonObject.toString());
+						try {
+							JSONObject jsonObject = new JSONObject(ad.getJson());
+							jsonObject.put("sdkVars",
+									AdWebView.getJSONObject());
+							ad.setJson(jsonObject.toString());
+						} catch (JSONException e) {
+							Log.w("VerveSDK", "Could not add sdkVars to ad JSON", e);
+						}
 						
 						adWebView.initBannerWebView(ad, view);
 						adWebView.loadCreativeWithHTML(ad.getCreative_tag(),
