@@ -314,8 +314,14 @@ public class RewardedMoPub extends RewardedAdSdk {
                                 MoPubRewardedVideos.showRewardedVideo(adUnitId);
                             } catch (Exception e2) {
                                 logError("exception in MoPub: " + e2.toString(), e2);
+                                m_isShowing = false;
+                                onRewardedAdFailedToShow(placement);
+                                reloadAdScheduler.scheduleNextAttempt();
                             } catch (Error e2) {
                                 logError("error in MoPub: " + e2.toString(), e2);
+                                m_isShowing = false;
+                                onRewardedAdFailedToShow(placement);
+                                reloadAdScheduler.scheduleNextAttempt();
                             }
                         }
                     });
