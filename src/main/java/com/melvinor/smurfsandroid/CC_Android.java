@@ -120,8 +120,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         Calendar installCal = Calendar.getInstance();
         installCal.setTimeInMillis(install);
         long diff = Math.abs(now.getTimeInMillis() - installCal.getTimeInMillis());
-        int days = (int) TimeUnit.MILLISECONDS.toDays(diff);
-        return days;
+        return (int) TimeUnit.MILLISECONDS.toDays(diff);
     }
 
     public static String getAppFirstInstallTimeAsString() {
@@ -151,18 +150,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static byte[] fromNative_GetModel() {
-        byte[] bytes = android.os.Build.MODEL.getBytes();
-        return bytes;
+        return android.os.Build.MODEL.getBytes();
     }
 
     public static byte[] fromNative_GetVersion() {
-        byte[] bytes = "2.12.0".getBytes();
-        return bytes;
+        return "2.12.0".getBytes();
     }
 
     public static byte[] fromNative_GetAndroidVersion() {
-        byte[] bytes = android.os.Build.VERSION.RELEASE.getBytes();
-        return bytes;
+        return android.os.Build.VERSION.RELEASE.getBytes();
     }
 
     public static byte[] fromNative_GetApkSignature() {
@@ -219,8 +215,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static String fromNative_GetDeviceInfo() {
-        String DeviceInfo = Build.DEVICE;
-        return DeviceInfo;
+        return Build.DEVICE;
     }
 
     public static String fromNative_GetDeviceManufacturer() {
@@ -317,8 +312,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static byte[] fromNative_GetDateString(int DoWhat) {
-        byte[] mydate = mActivity.getDate(DoWhat).getBytes();
-        return mydate;
+        return mActivity.getDate(DoWhat).getBytes();
     }
 
     public static long fromNative_CCSecondsSince1970() {
@@ -340,16 +334,14 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         ActivityManager myMgr = (ActivityManager) mActivity.getSystemService(mActivity.ACTIVITY_SERVICE);
         myMgr.getMemoryInfo(outInfo);
-        long retVal = outInfo.availMem;
-        return retVal;
+        return outInfo.availMem;
     }
 
     public static long fromNative_CCTotalMemory() {
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         ActivityManager myMgr = (ActivityManager) mActivity.getSystemService(mActivity.ACTIVITY_SERVICE);
         myMgr.getMemoryInfo(outInfo);
-        long retVal = outInfo.totalMem;
-        return retVal;
+        return outInfo.totalMem;
     }
 
     public static boolean fromNative_CCIsLowMemDevice() {
@@ -527,27 +519,19 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static byte[] fromNative_GetDeviceID() {
-        byte[] DeviceID;
-        DeviceID = mActivity.mDeviceId.getBytes();
-        return DeviceID;
+        return mActivity.mDeviceId.getBytes();
     }
 
     public static byte[] fromNative_GetAndroidID() {
-        byte[] DeviceID;
-        DeviceID = SmurfsAndroid.mAndroidID.getBytes();
-        return DeviceID;
+        return SmurfsAndroid.mAndroidID.getBytes();
     }
 
     public static byte[] fromNative_GetProductID() {
-        byte[] productID;
-        productID = mActivity.mProductID.getBytes();
-        return productID;
+        return mActivity.mProductID.getBytes();
     }
 
     public static byte[] fromNative_GetLocaleID() {
-        byte[] productID;
-        productID = SmurfsAndroid.mLocaleID.getBytes();
-        return productID;
+        return SmurfsAndroid.mLocaleID.getBytes();
     }
 
     public static byte[] fromNative_EncodeURL(String ByteEncode) {
@@ -561,20 +545,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
         Log.d("Input URL", ByteEncode);
         Log.d("Encoded Out", encodedString);
-        byte[] bytes = encodedString.getBytes();
-        return bytes;
+        return encodedString.getBytes();
     }
 
     public static byte[] fromNative_MD5String(String src) {
-        byte[] hashBytes;
-        hashBytes = mActivity.md5String(src).getBytes();
-        return hashBytes;
+        return mActivity.md5String(src).getBytes();
     }
 
     public static byte[] fromNative_MD5Data(byte[] src, int len) {
-        byte[] hashBytes;
-        hashBytes = mActivity.md5Data(src, len).getBytes();
-        return hashBytes;
+        return mActivity.md5Data(src, len).getBytes();
     }
 
     public static void fromNative_Screenshot(String Location, int x, int y, int w, int h) {
@@ -1446,7 +1425,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
                 return (true);
             }
 
-            FileOutputStream out = mActivity.openFileOutput(fileName, 0);
+            FileOutputStream out = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             out.write(data, 0, amount);
 
