@@ -304,8 +304,8 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     // MediaPlayer.OnErrorListener interface
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Log.w(TAG, "MediaPlayer encountered an error.  i: " + i + " i1: " + i2);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.w(TAG, "MediaPlayer encountered an error.  what: " + what + " extra: " + extra);
         m_preparingMediaPlayers.remove(mediaPlayer);
         // Returning false means the error is not handled, so MediaPlayer then calls onCompletion.
         return false;
