@@ -99,7 +99,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
             return 0;
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT > 8) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
                 PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
                 installTime = packageInfo.firstInstallTime;
             } else {

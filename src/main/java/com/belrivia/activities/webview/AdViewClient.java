@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -175,16 +176,16 @@ public class AdViewClient extends WebViewClient {
 
 	private void landscape() {
 		if (adViewActivity != null) {
-			if (Build.VERSION.SDK_INT != 26) {
-				adViewActivity.setRequestedOrientation(6);
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
+				adViewActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			}
 		}
 	}
 
 	private void portrait() {
 		if (adViewActivity != null) {
-			if (Build.VERSION.SDK_INT != 26) {
-				adViewActivity.setRequestedOrientation(7);
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
+				adViewActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			}
 		}
 	}

@@ -317,7 +317,7 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 			adWebView = new AdWebView(getContext());
 			adWebView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, dpToPx((int)(screenWidth / displayMetrics.density * ((float) adSize.getHeight()/ adSize.getWidth())))));
 			adWebView.setBackgroundColor(Color.TRANSPARENT);
-			if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				adWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			rootLayout.addView(adWebView);
