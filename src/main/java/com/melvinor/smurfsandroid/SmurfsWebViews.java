@@ -70,7 +70,7 @@ public class SmurfsWebViews {
     public static String GetCurrentUrl(int webview)
     {
         synchronized (mCurrentUrl) {
-        	String url = (String)mCurrentUrl.get(webview);
+        	String url = mCurrentUrl.get(webview);
         	// A webview index never recorded, or a null URL stored from getUrl, reads back as an
         	// empty string.
         	if (url == null)
@@ -95,7 +95,7 @@ public class SmurfsWebViews {
         Boolean result;
     	
     	synchronized(mCheckBoxValues) {
-    		result = (Boolean)mCheckBoxValues.get(hash);
+    		result = mCheckBoxValues.get(hash);
     	}
     	
     	// A checkbox the page never reported reads as unchecked.

@@ -295,7 +295,7 @@ public class SystemFontHandler
         //  Perform word wrapping and break text based on wrap width and new lines
         else
         {
-            final float wrapwidth = (float)areasizex;
+            final float wrapwidth = areasizex;
             float[] measuredWidth = new float[1];
             
             // Empty source lines produce no rendered line when wrapping, unlike the unwrapped
