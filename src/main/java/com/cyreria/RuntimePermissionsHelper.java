@@ -34,8 +34,7 @@ public class RuntimePermissionsHelper {
             // Permission not yet granted. Use requestPermissions().
             // The callback method gets the result of the request.
 
-            String[] permissionArray = new String[]{ permission };
-            ActivityCompat.requestPermissions(activity, permissionArray, permissionRequestCode);
+            ActivityCompat.requestPermissions(activity, new String[]{ permission }, permissionRequestCode);
         }
         return res;
     }

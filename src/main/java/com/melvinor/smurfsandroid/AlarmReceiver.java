@@ -41,9 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		
 		builder.setCategory(Notification.CATEGORY_RECOMMENDATION);
 	
-		int notification_defaults = Notification.DEFAULT_VIBRATE;
-		
-		builder.setDefaults(notification_defaults);
+		builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
 		Uri path = Uri.parse("android.resource://com.melvinor.smurfsandroid/" + R.raw.plop);
 		builder.setSound(path);

@@ -1,7 +1,6 @@
 package com.melvinor.smurfsandroid;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -165,8 +164,7 @@ public class MelvinorFacebook {
 
     			// The activity intent's "facebookMessage" extra wins over option. Option is used
     			// only when that extra is absent.
-    			Intent foo = mActivity.getIntent(); 
-    	        messageToPost = foo.getStringExtra("facebookMessage");
+    	        messageToPost = mActivity.getIntent().getStringExtra("facebookMessage");
     	        if (messageToPost == null) messageToPost = option; 
     			
     			if(facebook.isSessionValid())
@@ -180,8 +178,7 @@ public class MelvinorFacebook {
     		{
     			Log.d("MelvinorFaceBook","Gonna Upload a Picture");
     			
-    			Intent foo = mActivity.getIntent(); 
-    			messageToPost = foo.getStringExtra("facebookMessage");
+    			messageToPost = mActivity.getIntent().getStringExtra("facebookMessage");
     			if(messageToPost==null) messageToPost = option; // default to whatever is passed in
     			mPath = path;
     			

@@ -311,8 +311,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 
 	private static String grabFileName(String resdir, int rid)
 	{
-		String lookstr = resdir + String.valueOf(rid);
-		return mXmlIdList.get(lookstr);
+		return mXmlIdList.get(resdir + String.valueOf(rid));
 	}
 
 	/**
