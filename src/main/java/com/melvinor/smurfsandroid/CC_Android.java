@@ -1734,7 +1734,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     public static boolean fromNative_IsValidCrossPromoDevice() {
         int sdkVersion = Build.VERSION.SDK_INT;
         Log.d("CrossPromoTest", "sdk: " + sdkVersion);
-        return sdkVersion >= 14;
+        return sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean fromNative_IsCrossPromoInstalled() {
