@@ -332,7 +332,7 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
     public void requestRewardedVideo(boolean playWhenReady, String placementType) {
         Log.d("AdNetworkMediation", "ApplovinMaxMediation: requestRewardedVideo playImmediately=" + playWhenReady);
         if (rewardedAd != null && rewardedAd.isReady()) {
-            mEventListener.onAdAvailable(1);
+            mEventListener.onAdAvailable(AD_FORMAT_REWARDED_VIDEO);
             if (playWhenReady) {
                 mEventListener.onRewardedVideoPlaybackRequested();
                 // The flag is reset before showing, so a reward from an earlier impression cannot
@@ -345,7 +345,7 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
             return;
         }
 
-        mEventListener.onAdNotAvailable(1);
+        mEventListener.onAdNotAvailable(AD_FORMAT_REWARDED_VIDEO);
         // Any request that finds no ready ad restarts the fallback chain from the primary unit.
         startFreshRewardedLoad();
     }
@@ -763,13 +763,13 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
         retryAttempt = 0;
         rewardedAttemptedAdUnits.clear();
         Log.d("AdNetworkMediation", "ApplovinMaxMediation: Rewarded onAdLoaded");
-        mEventListener.onAdAvailable(1);
+        mEventListener.onAdAvailable(AD_FORMAT_REWARDED_VIDEO);
     }
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         Log.d("AdNetworkMediation", "ApplovinMaxMediation: Rewarded onAdLoadFailed code=" + error.getCode() + " msg=" + error.getMessage());
-        mEventListener.onAdNotAvailable(1);
+        mEventListener.onAdNotAvailable(AD_FORMAT_REWARDED_VIDEO);
         if (trySwitchToNextRewardedAdUnit()) {
             Log.d("AdNetworkMediation", "ApplovinMaxMediation: Rewarded switching to fallback after failure on " + adUnitId);
             return;

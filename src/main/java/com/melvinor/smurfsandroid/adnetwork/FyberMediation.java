@@ -280,23 +280,23 @@ public class FyberMediation extends AdNetworkBase {
     	// banner 3, anything else 4.
     	switch (format) {
 		case BANNER:
-			retVal = 3;
+			retVal = AD_FORMAT_BANNER;
 			break;
 
 		case INTERSTITIAL:
-			retVal = 2;
+			retVal = AD_FORMAT_INTERSTITIAL;
 			break;
 			
 		case OFFER_WALL:
-			retVal = 0;
+			retVal = AD_FORMAT_OFFER_WALL;
 			break;
 			
 		case REWARDED_VIDEO:
-			retVal = 1;
+			retVal = AD_FORMAT_REWARDED_VIDEO;
 			break;
 			
 		default:
-			retVal = 4;
+			retVal = AD_FORMAT_UNKNOWN;
 			break;
     	}
     	

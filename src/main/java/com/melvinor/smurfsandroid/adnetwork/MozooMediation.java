@@ -74,7 +74,7 @@ public class MozooMediation extends AdNetworkBase {
             Log.d(TAG, "Rewarded Video is available");
 
             // inform Smurfs
-            mEventListener.onAdAvailable(1);
+            mEventListener.onAdAvailable(AD_FORMAT_REWARDED_VIDEO);
 
             // The pending play request is honoured both when the SDK reports a fetch and when
             // doRequestVideoOffers replays this callback.
@@ -95,7 +95,7 @@ public class MozooMediation extends AdNetworkBase {
             mIsRequestRunning = false;
 
             // inform Smurfs
-            mEventListener.onAdNotAvailable(1);
+            mEventListener.onAdNotAvailable(AD_FORMAT_REWARDED_VIDEO);
         }
 
         /**
