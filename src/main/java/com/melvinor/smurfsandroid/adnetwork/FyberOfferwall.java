@@ -132,10 +132,10 @@ public class FyberOfferwall {
 			mOfferWallState = OFFERWALLSTATE_IDLE;
 
 			// cap the reward at the maximum delta
-			final int delta2 = Math.min((int)delta, MAXIMUM_FYBER_DELTA_OF_COINS);
+			final int cappedDelta = Math.min((int)delta, MAXIMUM_FYBER_DELTA_OF_COINS);
 			// The (int) cast truncates toward zero before the cap. For example, 2500.9 becomes
 			// 2500 and then 2000, and 12.7 becomes 12. Negative deltas pass through unchanged.
-			mEventListener.onVirtualCurrencyResponseOfferWall(currencyName,currencyId,delta2);
+			mEventListener.onVirtualCurrencyResponseOfferWall(currencyName,currencyId,cappedDelta);
 		}
 
 		/**

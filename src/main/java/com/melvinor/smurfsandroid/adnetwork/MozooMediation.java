@@ -222,7 +222,7 @@ public class MozooMediation extends AdNetworkBase {
     }
 
     @Override
-    public void requestRewardedVideo(boolean playImmediately, String advertiserName) {
+    public void requestRewardedVideo(boolean playImmediately, String contentID) {
         mPlayImmediately = playImmediately;
         // All fetch bookkeeping and SDK calls run on the UI thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
