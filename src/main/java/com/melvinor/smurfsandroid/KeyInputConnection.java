@@ -214,8 +214,8 @@ public class KeyInputConnection extends BaseInputConnection
 		}
 		// Counts are in UTF-16 units; the max guards an mEditedString shorter than that tail.
 		int removeStart = oldText.length() - charCount;
-		int removeLen = Math.max((mEditedString.length()-removeStart), 0);
-		mEditedString = mEditedString.substring(0, removeLen);//remove the non-matching UTF16 units of oldText from the right
+		int keepLen = Math.max((mEditedString.length()-removeStart), 0);
+		mEditedString = mEditedString.substring(0, keepLen);//remove the non-matching UTF16 units of oldText from the right
 		mEditedString += newText.substring(charCount, newText.length());//append the characters at the end of newText that didn't match oldText
 	}
 	/**
