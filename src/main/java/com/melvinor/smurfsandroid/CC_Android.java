@@ -1048,9 +1048,9 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
     }
 
-    public static void setGlobalMusicVolume(float f) {
-        System.out.println("setMusicVolume: " + f);
-        mVolume = f;
+    public static void setGlobalMusicVolume(float volume) {
+        System.out.println("setMusicVolume: " + volume);
+        mVolume = volume;
 
         if (mMusics == null) {
             return;
@@ -1058,7 +1058,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         try {
             for (int i = 0; i < mMusics.length; i++) {
                 if (mMusics[i] != null) {
-                    fromNative_setMusicVolume(i, f);
+                    fromNative_setMusicVolume(i, volume);
                 }
             }
         } catch (Exception e) {

@@ -78,9 +78,9 @@ public class SoundManager extends Thread {
 	/**
 	 * Must run before any other method, since every queue and the ID map are created here.
 	 */
-	public void initSounds(Context MacContext)
+	public void initSounds(Context context)
 	{
-		mContext = MacContext;
+		mContext = context;
 		
 		// Create Sound Queue Array
     	SoundQueue = new LinkedList <MediaPlayer>();

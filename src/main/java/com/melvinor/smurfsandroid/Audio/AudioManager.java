@@ -183,7 +183,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
             mediaPlayer.reset();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Log.w(TAG, "IOException when trying to use AssetFileDescriptor for " +
                     "resource id: " + resourceId);
             result = false;
@@ -200,8 +200,8 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
             try {
                 mediaPlayer.start();
             }
-            catch(IllegalStateException i) {
-                Log.w(TAG, "IllegalStateException thrown in startMediaPlayer: " + i.getMessage());
+            catch(IllegalStateException e) {
+                Log.w(TAG, "IllegalStateException thrown in startMediaPlayer: " + e.getMessage());
             }
         }
     }
