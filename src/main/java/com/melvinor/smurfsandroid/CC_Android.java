@@ -91,19 +91,19 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         if (installTime != -1) {
             return installTime;
         }
-        Context mContext = null;
+        Context context = null;
         if (mActivity != null) {
-            mContext = mActivity.getApplicationContext();
+            context = mActivity.getApplicationContext();
         }
-        if (null == mContext) {
+        if (null == context) {
             return 0;
         }
         try {
             if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
-                PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 installTime = packageInfo.firstInstallTime;
             } else {
-                String appFile = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 0).sourceDir;
+                String appFile = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
                 installTime = new File(appFile).lastModified();
             }
             return installTime;
@@ -269,9 +269,9 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         mActivity.runSystemThread(12346, bundle);
     }
 
-    public static void fromNative_Accelerometer(boolean DoWhat) {
-        Log.d("Toggle Accelerometer", "DoWhat=" + DoWhat);
-        mActivity.ToggleAccelerometer(DoWhat);
+    public static void fromNative_Accelerometer(boolean on) {
+        Log.d("Toggle Accelerometer", "DoWhat=" + on);
+        mActivity.ToggleAccelerometer(on);
     }
 
     public static void fromNative_ClearNotifications() {
@@ -311,8 +311,8 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         mActivity.runSystemThread(12375, data);
     }
 
-    public static byte[] fromNative_GetDateString(int DoWhat) {
-        return mActivity.getDate(DoWhat).getBytes();
+    public static byte[] fromNative_GetDateString(int days) {
+        return mActivity.getDate(days).getBytes();
     }
 
     public static long fromNative_CCSecondsSince1970() {

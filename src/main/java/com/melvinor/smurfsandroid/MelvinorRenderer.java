@@ -496,16 +496,16 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 	}	
 
 	/**
-	 * Renders the string passed as inFont at point_size pixels, centred. The bitmap is ALPHA_8, so
+	 * Renders the string passed as text at point_size pixels, centred. The bitmap is ALPHA_8, so
 	 * it keeps coverage only, not colour.
 	 */
-	public static int[] fromNative_loadStringTexture(String inFont, int point_size, int alignment, int max_width) 
+	public static int[] fromNative_loadStringTexture(String text, int point_size, int alignment, int max_width) 
 	{
 		int dimensions[] = new int[6];
 
 		mTextView = new TextView(mActivity);
 		mTextView.setDrawingCacheEnabled(false);
-		mTextView.setText(inFont);
+		mTextView.setText(text);
 		mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, point_size);
 		mTextView.setTypeface(mCurrentTypeface);
 		mTextView.setGravity(Gravity.CENTER);
@@ -535,7 +535,7 @@ public class MelvinorRenderer implements GLSurfaceView.Renderer
 		image.recycle();
 		mTextView = null;
 
-		mTextureList.add(self.new TextureObject(dimensions[3], true, point_size, max_width, inFont));
+		mTextureList.add(self.new TextureObject(dimensions[3], true, point_size, max_width, text));
 
 		return dimensions;
 	}
