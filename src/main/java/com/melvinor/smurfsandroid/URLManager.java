@@ -69,13 +69,13 @@ public class URLManager
 	 */
 	static public String getHttpData(String url)
 	{
-		URL obj;
+		URL requestUrl;
 		String response = "";
 		StringBuffer data = new StringBuffer();
         try 
         {
-        	obj = new URL(url);
-        	BufferedReader in = new BufferedReader(new InputStreamReader(obj.openStream()));
+        	requestUrl = new URL(url);
+        	BufferedReader in = new BufferedReader(new InputStreamReader(requestUrl.openStream()));
         
         
         	String line;
@@ -535,7 +535,7 @@ public class URLManager
 					ByteArrayOutputStream byt = null;
 					HttpResponse response = null;
 					HttpGet httpGet = null;
-					StatusLine StatusLine = null;
+					StatusLine statusLine = null;
 		
 					Log.d("URLManager::NewRequest",""+action+" REQUEST DATA QUERY IS="+query);
 					// Only spaces are escaped on the GET path.
@@ -581,9 +581,9 @@ public class URLManager
 				            }
 				            else
 				            {
-					            StatusLine = response.getStatusLine();
+					            statusLine = response.getStatusLine();
 			
-					            if(StatusLine == null)
+					            if(statusLine == null)
 					            {
 					            	Log.e("URLManager::NewRequest", ""+action+" RESPONSE Statutline is null");
 					            	
@@ -591,10 +591,10 @@ public class URLManager
 					            }
 					            else
 					            {
-							        int statusCode = StatusLine.getStatusCode();
+							        int statusCode = statusLine.getStatusCode();
 							        if (statusCode != HttpStatus.SC_OK)
 							        {
-							            Log.e("URLManager::NewRequest", ""+action+" HTTP ERROR: " + StatusLine.getReasonPhrase());
+							            Log.e("URLManager::NewRequest", ""+action+" HTTP ERROR: " + statusLine.getReasonPhrase());
 							            // The entity is released so its pooled connection is freed.
 							            EntityUtils.consumeQuietly(response.getEntity());
 							            NewRequestServerCallback(false, null, 0, action);
@@ -674,7 +674,7 @@ public class URLManager
 				ByteArrayOutputStream byt = null;
 				HttpResponse response = null;
 				HttpGet httpGet = null;
-				StatusLine StatusLine = null;
+				StatusLine statusLine = null;
 	
 				Log.d("URLManager::NewRequestNoCallback"," REQUEST DATA QUERY IS="+query);
 				query = query.replace(" ", "%20");
@@ -717,9 +717,9 @@ public class URLManager
 			            }
 			            else
 			            {
-				            StatusLine = response.getStatusLine();
+				            statusLine = response.getStatusLine();
 		
-				            if(StatusLine == null)
+				            if(statusLine == null)
 				            {
 				            	Log.e("URLManager::NewRequestNoCallback", "RESPONSE Statutline is null");
 				            	
@@ -727,12 +727,12 @@ public class URLManager
 				            }
 				            else
 				            {
-						        int statusCode = StatusLine.getStatusCode();
+						        int statusCode = statusLine.getStatusCode();
 						        if (statusCode != HttpStatus.SC_OK)
 						        {
-						            Log.e("URLManager::NewRequestNoCallback", "HTTP ERROR: " + StatusLine.getReasonPhrase());
+						            Log.e("URLManager::NewRequestNoCallback", "HTTP ERROR: " + statusLine.getReasonPhrase());
 						            EntityUtils.consumeQuietly(response.getEntity());
-						            throw new IOException(StatusLine.getReasonPhrase());
+						            throw new IOException(statusLine.getReasonPhrase());
 						        }
 						        
 						        byt = new ByteArrayOutputStream();
@@ -772,7 +772,7 @@ public class URLManager
      */
     public boolean haveInternet(Context context) 
     {
-        boolean boo = false;
+        boolean connected = false;
 
         ConnectivityManager conManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
@@ -781,28 +781,28 @@ public class URLManager
         {
         	Log.d("DANGER!", "INTERNET HAS NO CONNECTIVITY");
         	SmurfsAndroid.CONNECTED=false;
-        	boo = false;
+        	connected = false;
         }      
         else if(!networkInfo.isConnected())
         {
         	Log.d("WARNING!", "INTERNET IS NOT CONNECTED");
         	SmurfsAndroid.CONNECTED=false;
-        	boo = false;
+        	connected = false;
         }
         else if(networkInfo.isRoaming())
         {
         	Log.d("WELL OK,", "INTERNET IS CONNECTED VIA ROAMING");
     		SmurfsAndroid.CONNECTED = true;
-        	boo = true;        	
+        	connected = true;        	
         }
         else
         {
         	Log.d("HURRAH!?", "WE ARE CONNECTED TO THE INTERNET BY DEFAULT");
-        	boo = true;
+        	connected = true;
         	SmurfsAndroid.CONNECTED = true;
         }
 
-        return boo;
+        return connected;
     }
     
     /**
