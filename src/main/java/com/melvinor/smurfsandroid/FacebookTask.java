@@ -28,7 +28,7 @@ class FacebookTask extends AsyncTask<String,Void,Void> {
 	
 	// TASK/THREAD ROUTINE
 	@Override
-	protected Void doInBackground(String... urls) {
+	protected Void doInBackground(String... params) {
 
 	   Log.d("ASYNCH FACEBOOK","INSIDE BG THREAD");
 	   SmurfsAndroid.mMelvinorFacebook.ExecuteFacebook(mOption,mText,mPath);

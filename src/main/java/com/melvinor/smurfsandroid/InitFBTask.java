@@ -19,7 +19,7 @@ class InitFBTask extends AsyncTask<String,Void,Void> {
 	
 	// TASK/THREAD ROUTINE
 	@Override
-	protected Void doInBackground(String... urls) {
+	protected Void doInBackground(String... params) {
 
 	   Log.d("----","----");
 	   Log.d("SmurfsAndroid::InitFBTask","INSIDE BG THREAD");

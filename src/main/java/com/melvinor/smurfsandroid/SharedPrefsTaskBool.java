@@ -23,7 +23,7 @@ class SharedPrefsTaskBool extends AsyncTask<String,Void,Void> {
 	
 	// TASK/THREAD ROUTINE
 	@Override
-	protected Void doInBackground(String... urls) {
+	protected Void doInBackground(String... params) {
 
 	   Log.d("DO SharedPrefsTaskBool","Key="+mKey);
 	   prefEditor = SmurfsAndroid.CCsettings.edit();

@@ -20,7 +20,7 @@ class SharedPrefsTaskClear extends AsyncTask<String,Void,Void> {
 	
 	// TASK/THREAD ROUTINE
 	@Override
-	protected Void doInBackground(String... urls) {
+	protected Void doInBackground(String... params) {
 
 		Log.d("SmurfsAndroid::SharedPrefsTaskClear", "doInBackground");
 		prefEditor = SmurfsAndroid.CCsettings.edit();

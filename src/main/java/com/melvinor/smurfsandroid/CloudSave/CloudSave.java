@@ -160,7 +160,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Void... arg0)
+				protected Boolean doInBackground(Void... params)
 				{
 					Boolean result = true;
 					
@@ -342,7 +342,7 @@ public class CloudSave
 		AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>()
 		{
 			@Override
-			protected Snapshots.OpenSnapshotResult doInBackground(Void... arg0)
+			protected Snapshots.OpenSnapshotResult doInBackground(Void... params)
 			{
 				Snapshots.OpenSnapshotResult snap = null;
 				try
@@ -377,7 +377,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>()
 			{
 				@Override
-				protected Snapshots.OpenSnapshotResult doInBackground(Void... arg0)
+				protected Snapshots.OpenSnapshotResult doInBackground(Void... params)
 				{
 					Snapshots.OpenSnapshotResult openSnapshotResult = null;
 					try
@@ -673,7 +673,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Void... arg0)
+				protected Boolean doInBackground(Void... params)
 				{
 					boolean result = false;
 					
@@ -891,7 +891,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Void... arg0)
+				protected Boolean doInBackground(Void... params)
 				{
 					boolean result = false;
 					
