@@ -83,9 +83,9 @@ public class AlarmReceiver extends BroadcastReceiver
 			String alarmMessage = extras.getString("alarm_message");
 			
 			// A null or empty message falls back to the generic text.
-			String AlarmMessage = (alarmMessage == null || alarmMessage.length() == 0) ? "Your Smurfs have completed a task. Come back and check on your village." : alarmMessage;
+			String notificationText = (alarmMessage == null || alarmMessage.length() == 0) ? "Your Smurfs have completed a task. Come back and check on your village." : alarmMessage;
 			
-			Notification notification = createNotification(context, NOTIFICATION_TITLE, AlarmMessage);
+			Notification notification = createNotification(context, NOTIFICATION_TITLE, notificationText);
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Adding the timer type to the base id gives each type its own notification slot, so a
 			// new alarm replaces only the one of the same type; type 2 posts as 325619.

@@ -33,10 +33,10 @@ public class SettingsFragment extends PreferenceFragment implements
 		if (key.equals(pref_atlas_quality)) {
 			String preference = sharedPreferences.getString(key, getString(R.string.pref_atlas_quality_default));
 			String entry = getEntryForValue(pref_atlas_quality_values, pref_atlas_quality_entries, preference);
-			Preference connectionPref = findPreference(key);
+			Preference atlasQualityPref = findPreference(key);
 			// Set summary to be the user-description for the selected value
-			if (connectionPref != null) {
-				connectionPref.setSummary(entry);
+			if (atlasQualityPref != null) {
+				atlasQualityPref.setSummary(entry);
 			}
 		}
 	}
