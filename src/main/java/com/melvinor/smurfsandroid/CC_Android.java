@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -90,19 +91,19 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         if (installTime != -1) {
             return installTime;
         }
-        Context mContext = null;
+        Context context = null;
         if (mActivity != null) {
-            mContext = mActivity.getApplicationContext();
+            context = mActivity.getApplicationContext();
         }
-        if (null == mContext) {
+        if (null == context) {
             return 0;
         }
         try {
-            if (android.os.Build.VERSION.SDK_INT > 8) {
-                PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 installTime = packageInfo.firstInstallTime;
             } else {
-                String appFile = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), 0).sourceDir;
+                String appFile = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).sourceDir;
                 installTime = new File(appFile).lastModified();
             }
             return installTime;
@@ -119,8 +120,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         Calendar installCal = Calendar.getInstance();
         installCal.setTimeInMillis(install);
         long diff = Math.abs(now.getTimeInMillis() - installCal.getTimeInMillis());
-        int days = (int) TimeUnit.MILLISECONDS.toDays(diff);
-        return days;
+        return (int) TimeUnit.MILLISECONDS.toDays(diff);
     }
 
     public static String getAppFirstInstallTimeAsString() {
@@ -150,18 +150,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static byte[] fromNative_GetModel() {
-        byte[] bytes = android.os.Build.MODEL.getBytes();
-        return bytes;
+        return android.os.Build.MODEL.getBytes();
     }
 
     public static byte[] fromNative_GetVersion() {
-        byte[] bytes = "2.12.0".getBytes();
-        return bytes;
+        return "2.12.0".getBytes();
     }
 
     public static byte[] fromNative_GetAndroidVersion() {
-        byte[] bytes = android.os.Build.VERSION.RELEASE.getBytes();
-        return bytes;
+        return android.os.Build.VERSION.RELEASE.getBytes();
     }
 
     public static byte[] fromNative_GetApkSignature() {
@@ -218,8 +215,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static String fromNative_GetDeviceInfo() {
-        String DeviceInfo = Build.DEVICE;
-        return DeviceInfo;
+        return Build.DEVICE;
     }
 
     public static String fromNative_GetDeviceManufacturer() {
@@ -273,9 +269,9 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         mActivity.runSystemThread(12346, bundle);
     }
 
-    public static void fromNative_Accelerometer(boolean DoWhat) {
-        Log.d("Toggle Accelerometer", "DoWhat=" + DoWhat);
-        mActivity.ToggleAccelerometer(DoWhat);
+    public static void fromNative_Accelerometer(boolean on) {
+        Log.d("Toggle Accelerometer", "DoWhat=" + on);
+        mActivity.ToggleAccelerometer(on);
     }
 
     public static void fromNative_ClearNotifications() {
@@ -315,9 +311,8 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         mActivity.runSystemThread(12375, data);
     }
 
-    public static byte[] fromNative_GetDateString(int DoWhat) {
-        byte[] mydate = mActivity.getDate(DoWhat).getBytes();
-        return mydate;
+    public static byte[] fromNative_GetDateString(int days) {
+        return mActivity.getDate(days).getBytes();
     }
 
     public static long fromNative_CCSecondsSince1970() {
@@ -326,7 +321,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
     public static long fromNative_CCLocalizedSecondsSince1970() {
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
-        return now.getTimeInMillis() / 1000;
+        return (now.getTimeInMillis() + now.getTimeZone().getOffset(now.getTimeInMillis())) / 1000;
     }
 
     public static long fromNative_CCTimeZoneDifference() {
@@ -339,16 +334,14 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         ActivityManager myMgr = (ActivityManager) mActivity.getSystemService(mActivity.ACTIVITY_SERVICE);
         myMgr.getMemoryInfo(outInfo);
-        long retVal = outInfo.availMem;
-        return retVal;
+        return outInfo.availMem;
     }
 
     public static long fromNative_CCTotalMemory() {
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         ActivityManager myMgr = (ActivityManager) mActivity.getSystemService(mActivity.ACTIVITY_SERVICE);
         myMgr.getMemoryInfo(outInfo);
-        long retVal = outInfo.totalMem;
-        return retVal;
+        return outInfo.totalMem;
     }
 
     public static boolean fromNative_CCIsLowMemDevice() {
@@ -526,27 +519,19 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     }
 
     public static byte[] fromNative_GetDeviceID() {
-        byte[] DeviceID;
-        DeviceID = mActivity.mDeviceId.getBytes();
-        return DeviceID;
+        return mActivity.mDeviceId.getBytes();
     }
 
     public static byte[] fromNative_GetAndroidID() {
-        byte[] DeviceID;
-        DeviceID = SmurfsAndroid.mAndroidID.getBytes();
-        return DeviceID;
+        return SmurfsAndroid.mAndroidID.getBytes();
     }
 
     public static byte[] fromNative_GetProductID() {
-        byte[] productID;
-        productID = mActivity.mProductID.getBytes();
-        return productID;
+        return mActivity.mProductID.getBytes();
     }
 
     public static byte[] fromNative_GetLocaleID() {
-        byte[] productID;
-        productID = SmurfsAndroid.mLocaleID.getBytes();
-        return productID;
+        return SmurfsAndroid.mLocaleID.getBytes();
     }
 
     public static byte[] fromNative_EncodeURL(String ByteEncode) {
@@ -560,20 +545,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
         Log.d("Input URL", ByteEncode);
         Log.d("Encoded Out", encodedString);
-        byte[] bytes = encodedString.getBytes();
-        return bytes;
+        return encodedString.getBytes();
     }
 
     public static byte[] fromNative_MD5String(String src) {
-        byte[] hashBytes;
-        hashBytes = mActivity.md5String(src).getBytes();
-        return hashBytes;
+        return mActivity.md5String(src).getBytes();
     }
 
     public static byte[] fromNative_MD5Data(byte[] src, int len) {
-        byte[] hashBytes;
-        hashBytes = mActivity.md5Data(src, len).getBytes();
-        return hashBytes;
+        return mActivity.md5Data(src, len).getBytes();
     }
 
     public static void fromNative_Screenshot(String Location, int x, int y, int w, int h) {
@@ -843,13 +823,14 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
                 mMusicFiles[id] + "\"");
         mMusicFiles[id] = fileName;
 
+        AssetFileDescriptor afd = null;
         try {
             if (mMusics[id] == null) {
                 Log.w("[SoundManager]", "new media player because not initialized");
                 mMusics[id] = new MediaPlayer();
             }
             if (mMusics[id] != null) {
-                AssetFileDescriptor afd = mActivity.GetExpansionAssetFd(filePath);
+                afd = mActivity.GetExpansionAssetFd(filePath);
                 if (afd != null) {
 
                     long size = -1;
@@ -858,8 +839,8 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
                         System.out.println("There's no file");
                     }
 
+                    mMusics[id].reset();
                     mMusics[id].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    mMusics[id].prepareAsync();
                     mMusics[id].setLooping(false);
                     mMusics[id].setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         @Override
@@ -919,6 +900,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
                     float volume = mVolume;
                     mMusics[id].setVolume(volume, volume);
+                    mMusics[id].prepareAsync();
 
                     afd.close();
                 }
@@ -927,6 +909,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         } catch (Exception e) {
             Log.e("[SoundManager]", "fromNative_loadMusic (case 3) exception: " + e.getMessage());
             e.printStackTrace();
+            if (mMusics[id] != null) {
+                mMusics[id].release();
+            }
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (IOException ignored) {
+                }
+            }
             mMusics[id] = null;
             mMusicFiles[id] = null;
             return (false);
@@ -1057,9 +1048,9 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
 
     }
 
-    public static void setGlobalMusicVolume(float f) {
-        System.out.println("setMusicVolume: " + f);
-        mVolume = f;
+    public static void setGlobalMusicVolume(float volume) {
+        System.out.println("setMusicVolume: " + volume);
+        mVolume = volume;
 
         if (mMusics == null) {
             return;
@@ -1067,7 +1058,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
         try {
             for (int i = 0; i < mMusics.length; i++) {
                 if (mMusics[i] != null) {
-                    fromNative_setMusicVolume(i, f);
+                    fromNative_setMusicVolume(i, volume);
                 }
             }
         } catch (Exception e) {
@@ -1404,13 +1395,15 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
             File writeFileToLoc = new File(fileLocation);
 
             OutputStream output = new FileOutputStream(writeFileToLoc);
+            try {
+                output.write(data);
 
-            output.write(data);
+                Log.d("CC_Android", "Data written | Length: " + data.length + " (" + (data.length / 1024) + " kbs)");
 
-            Log.d("CC_Android", "Data written | Length: " + data.length + " (" + (data.length / 1024) + " kbs)");
-
-            Log.d("CC_Android", " **** Closing file \"" + fileLocation + "\" **** ");
-            output.close();
+                Log.d("CC_Android", " **** Closing file \"" + fileLocation + "\" **** ");
+            } finally {
+                output.close();
+            }
             return (true);
         } catch (Exception e) {
 
@@ -1423,11 +1416,16 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     public static boolean fromNative_fileWrite(String fileName, int offset, int amount, byte[] data) {
         try {
             Log.d("CC_Android", " **** Opening file \"" + fileName + "\" to begin writing ... **** ");
-            FileOutputStream out = mActivity.openFileOutput(fileName, 0);
-
             if (offset != 0) {
-                out.getChannel().position(offset);
+                // Opened without truncating, so the contents before and after the chunk stay.
+                RandomAccessFile file = new RandomAccessFile(new File(mActivity.getFilesDir(), fileName), "rw");
+                file.seek(offset);
+                file.write(data, 0, amount);
+                file.close();
+                return (true);
             }
+
+            FileOutputStream out = mActivity.openFileOutput(fileName, Context.MODE_PRIVATE);
 
             out.write(data, 0, amount);
 
@@ -1736,7 +1734,7 @@ public class CC_Android implements MediaPlayer.OnCompletionListener, MediaPlayer
     public static boolean fromNative_IsValidCrossPromoDevice() {
         int sdkVersion = Build.VERSION.SDK_INT;
         Log.d("CrossPromoTest", "sdk: " + sdkVersion);
-        return sdkVersion >= 14;
+        return sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean fromNative_IsCrossPromoInstalled() {

@@ -84,6 +84,9 @@ public class SystemFontHandler
         mPaint = new Paint( Paint.SUBPIXEL_TEXT_FLAG | Paint.DEV_KERN_TEXT_FLAG );
         mPaint.setStyle( Paint.Style.FILL );
         
+        for( int i=0; i<mSystemFontCanvases.size(); ++i )
+            AdjustBuffer( mSystemFontCanvases.valueAt(i).mPixelWidth, mSystemFontCanvases.valueAt(i).mPixelHeight );
+        
         return true;
     }
     
@@ -292,7 +295,7 @@ public class SystemFontHandler
         //  Perform word wrapping and break text based on wrap width and new lines
         else
         {
-            final float wrapwidth = (float)areasizex;
+            final float wrapwidth = areasizex;
             float[] measuredWidth = new float[1];
             
             // Empty source lines produce no rendered line when wrapping, unlike the unwrapped
@@ -354,7 +357,7 @@ public class SystemFontHandler
         }
         
         // For n lines: n line heights plus n-1 leadings. Three lines of 16 with leading 2 give 52.
-        textheight = renderlines.size() * fontSpaceY + (renderlines.size()-1) * canvas.mLeading;
+        textheight = renderlines.isEmpty() ? 0 : renderlines.size() * fontSpaceY + (renderlines.size()-1) * canvas.mLeading;
 
         result[0] = textwidth;
         result[1] = textheight;

@@ -42,6 +42,11 @@ final class NativeCalls {
         protected void AndroidIAPResponse() {
             calls.add("response");
         }
+
+        @Implementation
+        protected void onVirtualCurrencyResponseOfferWall(String str, String str2, int request_id) {
+            calls.add("offer wall reward " + request_id);
+        }
     }
 
     @Implements(URLManager.class)
@@ -54,6 +59,11 @@ final class NativeCalls {
         @Implementation
         protected static void NewRequestCallback(byte[] banner, int datasize) {
             calls.add("NewRequestCallback " + bytes(banner) + " " + datasize);
+        }
+
+        @Implementation
+        protected static void NewRequestServerCallback(boolean result, byte[] buffer, int datasize, int action) {
+            calls.add("NewRequestServerCallback " + result + " " + action);
         }
     }
 }

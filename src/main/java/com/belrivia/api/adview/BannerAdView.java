@@ -48,6 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -316,7 +317,7 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 			adWebView = new AdWebView(getContext());
 			adWebView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, dpToPx((int)(screenWidth / displayMetrics.density * ((float) adSize.getHeight()/ adSize.getWidth())))));
 			adWebView.setBackgroundColor(Color.TRANSPARENT);
-			if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				adWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 			rootLayout.addView(adWebView);
@@ -766,10 +767,14 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 						}
 						
 						// sdkVars is merged into the ad JSON before initBannerWebView reads it.
-						JSONObject jsonObject = new JSONObject(ad.getJson());
-						jsonObject.put("sdkVars",
-								AdWebView.getJSONObject());
-						ad.setJson(jsonObject.toString());
+						try {
+							JSONObject jsonObject = new JSONObject(ad.getJson());
+							jsonObject.put("sdkVars",
+									AdWebView.getJSONObject());
+							ad.setJson(jsonObject.toString());
+						} catch (JSONException e) {
+							Log.w("VerveSDK", "Could not add sdkVars to ad JSON", e);
+						}
 						
 						adWebView.initBannerWebView(ad, view);
 						adWebView.loadCreativeWithHTML(ad.getCreative_tag(),

@@ -183,7 +183,7 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
             mediaPlayer.reset();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
-        } catch (IOException e1) {
+        } catch (IOException e) {
             Log.w(TAG, "IOException when trying to use AssetFileDescriptor for " +
                     "resource id: " + resourceId);
             result = false;
@@ -200,8 +200,8 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
             try {
                 mediaPlayer.start();
             }
-            catch(IllegalStateException i) {
-                Log.w(TAG, "IllegalStateException thrown in startMediaPlayer: " + i.getMessage());
+            catch(IllegalStateException e) {
+                Log.w(TAG, "IllegalStateException thrown in startMediaPlayer: " + e.getMessage());
             }
         }
     }
@@ -304,8 +304,8 @@ public class AudioManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
     // MediaPlayer.OnErrorListener interface
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Log.w(TAG, "MediaPlayer encountered an error.  i: " + i + " i1: " + i2);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.w(TAG, "MediaPlayer encountered an error.  what: " + what + " extra: " + extra);
         m_preparingMediaPlayers.remove(mediaPlayer);
         // Returning false means the error is not handled, so MediaPlayer then calls onCompletion.
         return false;

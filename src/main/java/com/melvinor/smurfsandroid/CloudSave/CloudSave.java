@@ -160,7 +160,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Void... arg0)
+				protected Boolean doInBackground(Void... params)
 				{
 					Boolean result = true;
 					
@@ -342,7 +342,7 @@ public class CloudSave
 		AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>()
 		{
 			@Override
-			protected Snapshots.OpenSnapshotResult doInBackground(Void... arg0)
+			protected Snapshots.OpenSnapshotResult doInBackground(Void... params)
 			{
 				Snapshots.OpenSnapshotResult snap = null;
 				try
@@ -377,7 +377,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Snapshots.OpenSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.OpenSnapshotResult>()
 			{
 				@Override
-				protected Snapshots.OpenSnapshotResult doInBackground(Void... arg0)
+				protected Snapshots.OpenSnapshotResult doInBackground(Void... params)
 				{
 					Snapshots.OpenSnapshotResult openSnapshotResult = null;
 					try
@@ -594,6 +594,7 @@ public class CloudSave
 		else if (mBusy)
 		{
 			Log.d(TAG, "CloudSave is busy...");
+			result = false;
 		}
 		else
 		{
@@ -620,6 +621,7 @@ public class CloudSave
 		else if (mBusy)
 		{
 			Log.d(TAG, "CloudSave is busy...");
+			result = false;
 		}
 		else
 		{
@@ -671,7 +673,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Void... arg0)
+				protected Boolean doInBackground(Void... params)
 				{
 					boolean result = false;
 					
@@ -889,7 +891,7 @@ public class CloudSave
 			AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 			{
 				@Override
-				protected Boolean doInBackground(Void... arg0)
+				protected Boolean doInBackground(Void... params)
 				{
 					boolean result = false;
 					
@@ -925,6 +927,7 @@ public class CloudSave
 						catch (IOException e)
 						{
 							Log.e(TAG, e.getMessage());
+							Games.Snapshots.discardAndClose(getApiClient(), mLastLoadedSnapshot);
 							return false;
 						}
 						
@@ -933,6 +936,7 @@ public class CloudSave
 						if (Arrays.equals(data, oldBytes))
 						{
 							Log.w(TAG, "Saving the SAME data to the Cloud that's already there...");
+							Games.Snapshots.discardAndClose(getApiClient(), mLastLoadedSnapshot);
 							result = true;
 						}
 						else // Data is not the same, so let's save it

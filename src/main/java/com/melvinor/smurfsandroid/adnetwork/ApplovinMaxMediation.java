@@ -223,6 +223,8 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
             @Override
             public void onContentDismiss(TJPlacement placement) {
                 Log.i("AdNetworkMediation", "Tapjoy Offerwall : onContentDismiss ");
+                mOfferWallState = OFFERWALLSTATE_DISMISSED;
+                mEventListener.onOfferWallDismissed(0);
                 getTJCurrencyBalance();
                 // prepare the next special offer right after closing
                 offerwallPlacement.requestContent();
@@ -260,8 +262,6 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
                 Log.d("Tapjoy", "User earned " + amount + " " + currencyName);
                 //We store the reward locally either way
                 storeOfferwallReward(amount);
-                //pass "Smurfberry", "smurfberry" to the callback function, since the currency is fixed in the app
-                mEventListener.onVirtualCurrencyResponseOfferWall("Smurfberry", "smurfberry", amount);
             }
         });
     }
@@ -332,7 +332,7 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
     public void requestRewardedVideo(boolean playWhenReady, String placementType) {
         Log.d("AdNetworkMediation", "ApplovinMaxMediation: requestRewardedVideo playImmediately=" + playWhenReady);
         if (rewardedAd != null && rewardedAd.isReady()) {
-            mEventListener.onAdAvailable(1);
+            mEventListener.onAdAvailable(AD_FORMAT_REWARDED_VIDEO);
             if (playWhenReady) {
                 mEventListener.onRewardedVideoPlaybackRequested();
                 // The flag is reset before showing, so a reward from an earlier impression cannot
@@ -345,7 +345,7 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
             return;
         }
 
-        mEventListener.onAdNotAvailable(1);
+        mEventListener.onAdNotAvailable(AD_FORMAT_REWARDED_VIDEO);
         // Any request that finds no ready ad restarts the fallback chain from the primary unit.
         startFreshRewardedLoad();
     }
@@ -399,8 +399,6 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
             mOfferWallState = OFFERWALLSTATE_OPEN;
             mEventListener.onOfferWallStarted();
             offerwallPlacement.showContent();
-            mOfferWallState = OFFERWALLSTATE_DISMISSED;
-            mEventListener.onOfferWallDismissed(0);
         } else {
             // offerwall is not available
             Log.i("AdNetworkMediation", "showOfferWall: no special Offer available");
@@ -765,13 +763,13 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
         retryAttempt = 0;
         rewardedAttemptedAdUnits.clear();
         Log.d("AdNetworkMediation", "ApplovinMaxMediation: Rewarded onAdLoaded");
-        mEventListener.onAdAvailable(1);
+        mEventListener.onAdAvailable(AD_FORMAT_REWARDED_VIDEO);
     }
 
     @Override
     public void onAdLoadFailed(String adUnitId, MaxError error) {
         Log.d("AdNetworkMediation", "ApplovinMaxMediation: Rewarded onAdLoadFailed code=" + error.getCode() + " msg=" + error.getMessage());
-        mEventListener.onAdNotAvailable(1);
+        mEventListener.onAdNotAvailable(AD_FORMAT_REWARDED_VIDEO);
         if (trySwitchToNextRewardedAdUnit()) {
             Log.d("AdNetworkMediation", "ApplovinMaxMediation: Rewarded switching to fallback after failure on " + adUnitId);
             return;
