@@ -500,7 +500,6 @@ public class URLManager
 								HttpResponse response = SmurfsAndroid.mHttpClient.execute(postRequest);
 								
 								HttpEntity resEntity = response.getEntity();
-								boolean uploaded = response.getStatusLine().getStatusCode() / 100 == 2;
 			
 								if (resEntity != null) 
 								{
@@ -508,14 +507,12 @@ public class URLManager
 									
 									//Get response data
 									Log.d("URLManager::NewRequest", "RESPONSE: " + EntityUtils.toString(resEntity));
-									
-									NewRequestServerCallback(uploaded, null, 0, action);
 								}
 								else
 								{
 									Log.d("URLManager::NewRequest", "Error: Response is Empty");
-									NewRequestServerCallback(uploaded, null, 0, action);
 								}            
+								NewRequestServerCallback(response.getStatusLine().getStatusCode() / 100 == 2, null, 0, action);
 							}
 						}
 					}
