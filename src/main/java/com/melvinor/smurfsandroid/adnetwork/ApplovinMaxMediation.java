@@ -260,7 +260,7 @@ public class ApplovinMaxMediation extends AdNetworkBase implements MaxRewardedAd
             public void onEarnedCurrency(String currencyName, int amount) {
                 Log.i("AdNetworkMediation", "Tapjoy Offerwall : onEarnedCurrency ");
                 Log.d("Tapjoy", "User earned " + amount + " " + currencyName);
-                //We store the reward locally either way
+                // Adds to the pending total that requestOfferWallReward later drains.
                 storeOfferwallReward(amount);
             }
         });
