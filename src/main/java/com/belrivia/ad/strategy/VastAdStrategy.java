@@ -214,8 +214,8 @@ public class VastAdStrategy implements AdStrategy {
 			// no wrapper found
 
 			// append impression nodes
-			for (Vast.ClickTrackingNode node: vast.getClickTracking()) {
-				appendNode(xml_doc, "Wrapper", "Impression", node.getUrl());
+			for (Vast.ImpressionNode node: vast.getImpressions()) {
+				appendNode(xml_doc, "InLine", "Impression", node.getUrl());
 				
 			}
 
