@@ -89,10 +89,10 @@ class DeviceInfo(private val context: Context) {
         // screen layout would also count as a tablet.
         return when {
             isFoldable() -> DeviceType.FOLDABLE.toString()
-            isTablet() -> DeviceType.TABLET.toString()
             isWearable() -> DeviceType.WEARABLE.toString()
             isTV() -> DeviceType.TV.toString()
             isAutomotive() -> DeviceType.AUTOMOTIVE.toString()
+            isTablet() -> DeviceType.TABLET.toString()
             else -> DeviceType.PHONE.toString()
         }
     }
