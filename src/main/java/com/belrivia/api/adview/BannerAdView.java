@@ -558,6 +558,9 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 				&& autoFetch) {
 			this.autoFetchInterval = autoFetchInterval;
 
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timerTask = new TimerTask() {
 
@@ -568,8 +571,6 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 
 						@Override
 						public void run() {
-							// The zone field is only set from XML attributes, so a banner built
-							// with the appID constructor refreshes nothing here.
 							if (zone != null) {
 								removeAll();
 								loadBannerAd(zone);
@@ -668,6 +669,7 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 	 * @param keywords {@link String} value of ad tag
 	 */
 	public void loadBannerAd(String keywords) {
+		zone = keywords;
 		// A null or blank zone falls back to "_b".
 		if(keywords == null || keywords.trim().length() == 0){
 			keywords = "_b";
@@ -1018,10 +1020,12 @@ public class BannerAdView extends FrameLayout implements IVerveCallback {
 	}
 
 	/**
-	 * Remove OpenMeasurement instance
+	 * Stop the auto-fetch timer and remove OpenMeasurement instance
 	 */
 	public void onDestory() {
-		// Only the OM session is stopped here.
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (openMeasurement != null) {
 			openMeasurement.stopSession();
 		}
